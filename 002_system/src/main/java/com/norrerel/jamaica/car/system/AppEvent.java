@@ -1,0 +1,10 @@
+package com.norrerel.jamaica.car.system;
+
+/**
+ * Interface for all application specific events.
+ * 
+ */
+
+public interface AppEvent extends CAREvent {
+
+}
