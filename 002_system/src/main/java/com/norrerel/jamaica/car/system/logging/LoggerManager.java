@@ -1,0 +1,11 @@
+package com.norrerel.jamaica.car.system.logging;
+
+/**
+ * Logger manager of the CAR implementation.
+ * 
+ */
+
+//Marker
+public interface LoggerManager {
+
+}
