@@ -113,8 +113,8 @@ public class MemoryParameters implements Cloneable {
    * @param oldLimit the previous limit value
    */
   boolean checkFeasibility(Thread thread, boolean isImmortal, long newLimit, long oldLimit) {
-    // Current allocation is passed through bytes2blocks before it is compared with the new limit.
-    long allocated = MemoryArea.bytes2blocks(MemoryArea.getAllocatedMemory(thread, isImmortal));
+    // Current allocation in bytes, compared with the new limit, which is in bytes as well.
+    long allocated = MemoryArea.getAllocatedMemory(thread, isImmortal);
     // A limit fails only when it changed, is bounded, and current use already exceeds it. An
     // unchanged limit always passes, so a thread already over its old limit does not block edits
     // to the other parameters.

@@ -426,14 +426,14 @@ public class RealtimeThread extends Thread implements Schedulable {
         long ms = time.getMilliseconds();
         int ns = time.getNanoseconds();
         if (time instanceof AbsoluteTime) {
-            return LowLevelRTSJ.wait(waitobj, clock, ms, ns, true);
+            return LowLevelRTSJ.wait(waitobj, clock, ms, ns, false);
         } else if (time instanceof RelativeTime) {
             // A zero relative time returns false at once, without waiting.
             if (ms < 0 || (ms == 0 && ns < 0)) {
                 throw new IllegalArgumentException(
                     "sleep called with negative relative time argument");
             } else if (ms > 0 || (ms == 0 && ns > 0)) {
-                return LowLevelRTSJ.wait(waitobj, clock, ms, ns, false);
+                return LowLevelRTSJ.wait(waitobj, clock, ms, ns, true);
             }
         } else {
             throw new IllegalArgumentException(

@@ -138,13 +138,13 @@ public abstract class ScopedMemory extends MemoryArea {
         MemoryArea caller = LowLevelRTSJ.getMemoryArea();
         //Find closes scope in parent stack of new scope
         int i;
-        // Walks from the top of the stack downward and stops at depth 0 or at the first
-        // ScopedMemory found.
-        for (i=getMemoryAreaStackDepth();
-             i>0 && !(getOuterMemoryArea(i) instanceof ScopedMemory);) {
+        // Walks from the top of the stack (depth-1) downward and stops below index 0 or at the
+        // first ScopedMemory found.
+        for (i=getMemoryAreaStackDepth()-1;
+             i>=0 && !(getOuterMemoryArea(i) instanceof ScopedMemory);) {
             --i;
         }
-        if (i>0) {
+        if (i>=0) {
             caller=getOuterMemoryArea(i);
         }
 
@@ -235,7 +235,7 @@ public abstract class ScopedMemory extends MemoryArea {
      */
     boolean isPrimordialOrOnStack() {
         //Find element in parent stack of new scope
-        for (int i=getMemoryAreaStackDepth();i>0;--i) {
+        for (int i=getMemoryAreaStackDepth()-1;i>=0;--i) {
             if (getOuterMemoryArea(i) == this) {
                 return true;
             }
@@ -504,7 +504,7 @@ public abstract class ScopedMemory extends MemoryArea {
         return i;
     }
 
-    private void joinInternal(HighResolutionTime time, boolean enter)
+    private boolean joinInternal(HighResolutionTime time, boolean enter)
         throws InterruptedException {
         boolean finished = false;
         // Repeats until a full join pass sees the same number of threads as the list now holds, so
@@ -519,9 +519,10 @@ public abstract class ScopedMemory extends MemoryArea {
                             // Woken by notifyAll in clearIfRefCountIsZero; with no timeout, this
                             // waits until woken.
                             wait();
-                        } else {
-                            RealtimeThread.waitFor(
-                                this, Clock.getRealtimeClock(), time);
+                        } else if (RealtimeThread.waitFor(
+                                this, Clock.getRealtimeClock(), time) && enter) {
+                            // Timed out: the caller enters anyway, without a count held for it.
+                            return false;
                         }
                     }
                     /* May have waited for join -> some thread might have
@@ -540,6 +541,7 @@ public abstract class ScopedMemory extends MemoryArea {
                 }
             }
         }
+        return enter;
     }
 
     /**
@@ -626,11 +628,11 @@ public abstract class ScopedMemory extends MemoryArea {
 
     private void joinAndEnterInternal(Runnable logic, HighResolutionTime time)
         throws InterruptedException {
-        joinInternal(time, true);
+        boolean held = joinInternal(time, true);
         enterInternal(logic);
-        // Releases the extra count taken by joinInternal, after the entry has taken and released
-        // its own.
-        decReferenceCount(false);
+        // Releases the extra count taken by joinInternal, if it holds one, after the entry has taken
+        // and released its own.
+        if (held) decReferenceCount(false);
     }
 
 

@@ -21,6 +21,11 @@ import com.norrerel.jamaica.lang.LowLevelRTSJ;
 public class StackedMemory extends ScopedMemory {
 
 	/**
+	 * For a host: the block where its container, and so its backing memory, starts.
+	 */
+	private int containerStart;
+
+	/**
 	 * This constructor connects the constructed StackedMemory to the current
 	 * stacked memory scope.
 	 * 
@@ -300,6 +305,7 @@ public class StackedMemory extends ScopedMemory {
 		 * container size accordingly
 		 */
 		parent.containerOffset -= bytes2blocks(containerSizeInBytes);
+		containerStart = parent.containerOffset;
 		/* Position the guest offset */
 		guestOffset = parent.containerOffset + bytes2blocks(sizeInBytes);
 		createStackedMemory();
@@ -371,7 +377,7 @@ public class StackedMemory extends ScopedMemory {
 		// that is judged through the host's offset, since the host keeps the offset for the whole
 		// chain.
 		return isStackedRoot() && guestOffset > backingMemorySize
-				|| isHost() && guestOffset > (containerOffset
+				|| isHost() && guestOffset > (containerStart
 								+ backingMemorySize) ||
 							   isGuest() && getStackedHost().guestOffset > (guestOffset +
 							   				backingMemorySize);

@@ -189,7 +189,8 @@ public abstract class MemoryBudget extends AllocationHandler {
         new ReclaimingReference(obj, size);
         ret = obj;
       } else {
-        // The budget empty method allows rescueing
+        // The budget empty method allows rescueing; a refused object is not charged.
+        usedBudget_ -= size;
         ret = null;
       }
     } else {

@@ -398,13 +398,15 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
                 Attributes attr = manifest.getAttributes(entryName);
                 if (attr != null) {
                     // Every message digest algorithm the installed security providers offer is
-                    // tried, not only those named in the manifest.
+                    // tried, not only those named in the manifest, except names with a '/' (such as
+                    // SHA-512/256), which can not name a manifest attribute.
                     Iterator it = Security.getAlgorithms("messagedigest").iterator();
                     while (ok && it.hasNext()) {
                         String algName = (String)it.next();
                         printDebug("checking file with digest algorithm " + algName);
                         // SHA and SHA1 yield the same digest but have different names.
                         if (algName.equals("SHA")) { algName = "SHA1"; }
+                        if (algName.indexOf('/') >= 0) { continue; }
                         if (attr.getValue(algName + "-Digest") != null) {
                             digestFound = true;
                         }
@@ -636,7 +638,8 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
                         location = null;
                     }
                 }
-                libFile = getExtractedLibrary(jf, libraryEntry, location).getCanonicalPath();
+                final File extracted = getExtractedLibrary(jf, libraryEntry, location);
+                libFile = extracted == null ? null : extracted.getCanonicalPath();
             }
         } finally {
             if (jf != null) { jf.close(); }
@@ -679,6 +682,8 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
                 printDebug("required accelerator interface version " + interfaceVersion_ +
                     " but got version " + accVersion);
             }
+        } else {
+            printDebug("no " + JARA_PROPERTIES_FILE_NAME + " in JAR");
         }
         return libraryEntry;
     }
@@ -716,7 +721,7 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
      * @param jar The Jar of interest.
      * @param libraryEntry The library to be extracted.
      * @param location Where to extract the library to (<null> -> anywhere).
-     * @return The path to the extracted library.
+     * @return The path to the extracted library, or null if a new copy can not be trusted.
      * @throws IOException
      */
     private File getExtractedLibrary(JarFile jar, JarEntry libraryEntry, File location)
@@ -758,6 +763,11 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
 
         if (writeNeeded) {
             extractEntryFromJAR(jar, libraryEntry, extractedFile);
+            // A new copy is only loaded if its digests match the manifest, as a reused one.
+            if (!canBeTrusted(extractedFile, jar, fullName)) {
+                printDebug("extracted library can not be trusted and will not be loaded.");
+                return null;
+            }
         }
 
         return extractedFile;
