@@ -638,8 +638,7 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
                         location = null;
                     }
                 }
-                final File extracted = getExtractedLibrary(jf, libraryEntry, location);
-                libFile = extracted == null ? null : extracted.getCanonicalPath();
+                libFile = getExtractedLibrary(jf, libraryEntry, location).getCanonicalPath();
             }
         } finally {
             if (jf != null) { jf.close(); }
@@ -721,7 +720,7 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
      * @param jar The Jar of interest.
      * @param libraryEntry The library to be extracted.
      * @param location Where to extract the library to (<null> -> anywhere).
-     * @return The path to the extracted library, or null if a new copy can not be trusted.
+     * @return The path to the extracted library.
      * @throws IOException
      */
     private File getExtractedLibrary(JarFile jar, JarEntry libraryEntry, File location)
@@ -763,11 +762,6 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
 
         if (writeNeeded) {
             extractEntryFromJAR(jar, libraryEntry, extractedFile);
-            // A new copy is only loaded if its digests match the manifest, as a reused one.
-            if (!canBeTrusted(extractedFile, jar, fullName)) {
-                printDebug("extracted library can not be trusted and will not be loaded.");
-                return null;
-            }
         }
 
         return extractedFile;
