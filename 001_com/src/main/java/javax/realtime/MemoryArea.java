@@ -614,6 +614,8 @@ public abstract class MemoryArea {
 	                c.getModifiers(),
 	                c.getDeclaringClass(),
 	                MemoryArea.class);
+		// The caller may use c, so reflection's own check against this class must not refuse it.
+		c.setAccessible(true);
 		newConstructor_.store(c);
 		newArgs_.store(args);
 		Object r = getNewInstance(newObjectArgs);

@@ -159,6 +159,7 @@ public class MemoryParameters implements Cloneable {
         // The old limits let checkFeasibility tell an unchanged limit from a new one.
         long oldMaxMemoryArea = this.maxMemoryArea;
         long oldMaxImmortal = this.maxImmortal;
+        long oldAllocationRate = this.allocationRate;
       
       
       // After validation the only negative value left is NO_MAX, so each field ends up as either a
@@ -201,6 +202,11 @@ public class MemoryParameters implements Cloneable {
                 false);
           }
         }
+      } else {
+        // Refused: the previous values stay in force.
+        this.maxMemoryArea = oldMaxMemoryArea;
+        this.maxImmortal = oldMaxImmortal;
+        this.allocationRate = oldAllocationRate;
       }
     }
 

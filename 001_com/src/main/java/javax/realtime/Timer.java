@@ -450,10 +450,9 @@ public abstract class Timer extends AsyncEvent
           clock_.getTime(startTime);
           if(fireTime instanceof AbsoluteTime){
             isAbsolute = true;
-            // The new absolute time is applied unless the last absolute target is already past; in
-            // that case the timer fires immediately.
-            if( (!last_rescheduled_with_AbsoluteTime || 
-               (nextTargetTime.compareTo(startTime) >= 0)) ){
+            // The new absolute time is applied unless it is already past; in that case the timer
+            // fires immediately, as in start().
+            if( fireTime.compareTo(startTime) >= 0 ){
               fireAt.set(fireTime);
             } else {
               fireAt.set(startTime);

@@ -1,25 +1,27 @@
 // Stands in for the VM: per-object data the VM keeps in the object header, held weakly here.
 package vm;
 
+import java.lang.ref.PhantomReference;
 import java.lang.ref.ReferenceQueue;
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.function.BiPredicate;
+import java.util.function.Predicate;
 
 /**
- * A map from objects, by identity and held weakly, to values; not synchronized.
+ * A map from objects, by identity and held weakly, to values; not synchronized. An entry goes
+ * only once its object is gone for good, after its finalizer ran (the VM still knows an object
+ * while it is being finalized).
  */
 public final class WeakIdentityMap<V> {
 
 	private final ReferenceQueue<Object> queue_ = new ReferenceQueue<>();
 	private final Map<Object, V> map_ = new HashMap<>();
 
-	private static final class Weak extends WeakReference<Object> {
+	private static final class Key extends PhantomReference<Object> {
 		final int hash_;
 
-		Weak(Object o, ReferenceQueue<Object> q) {
+		Key(Object o, ReferenceQueue<Object> q) {
 			super(o, q);
 			hash_ = System.identityHashCode(o);
 		}
@@ -31,12 +33,7 @@ public final class WeakIdentityMap<V> {
 
 		@Override
 		public boolean equals(Object other) {
-			if (this == other) {
-				return true;
-			}
-			Object me = get();
-			return me != null && other instanceof Probe && ((Probe) other).o_ == me
-			       || other instanceof Weak && me != null && ((Weak) other).get() == me;
+			return this == other || other instanceof Probe && refersTo(((Probe) other).o_);
 		}
 	}
 
@@ -54,7 +51,7 @@ public final class WeakIdentityMap<V> {
 
 		@Override
 		public boolean equals(Object other) {
-			return other instanceof Weak && ((Weak) other).get() == o_
+			return other instanceof Key && ((Key) other).refersTo(o_)
 			       || other instanceof Probe && ((Probe) other).o_ == o_;
 		}
 	}
@@ -79,9 +76,9 @@ public final class WeakIdentityMap<V> {
 		expunge();
 		Probe p = new Probe(o);
 		if (map_.containsKey(p)) {
-			map_.put(p, v); // keeps the existing weak key
+			map_.put(p, v); // keeps the existing key
 		} else {
-			map_.put(new Weak(o, queue_), v);
+			map_.put(new Key(o, queue_), v);
 		}
 	}
 
@@ -90,13 +87,11 @@ public final class WeakIdentityMap<V> {
 		return map_.remove(new Probe(o));
 	}
 
-	/** Removes the entries whose (live) key and value match. */
-	public void removeIf(BiPredicate<Object, V> test) {
+	/** Removes the entries whose value matches. */
+	public void removeIf(Predicate<V> test) {
 		expunge();
-		for (Iterator<Map.Entry<Object, V>> i = map_.entrySet().iterator(); i.hasNext();) {
-			Map.Entry<Object, V> e = i.next();
-			Object key = ((Weak) e.getKey()).get();
-			if (key == null || test.test(key, e.getValue())) {
+		for (Iterator<V> i = map_.values().iterator(); i.hasNext();) {
+			if (test.test(i.next())) {
 				i.remove();
 			}
 		}

@@ -98,9 +98,9 @@ public class LowLevelRTSJ {
   private static boolean isAssignableHelper(Object obj,MemoryArea current) {
     MemoryArea objectArea = MemoryArea.getMemoryArea(obj);
     return current == objectArea ||
-    !(current instanceof ScopedMemory) ||
-    objectArea instanceof ScopedMemory &&
-    isAncestor((ScopedMemory)current,(ScopedMemory)objectArea);
+    !(objectArea instanceof ScopedMemory) ||
+    current instanceof ScopedMemory &&
+    isAncestor((ScopedMemory)objectArea,(ScopedMemory)current);
   }
   
   

@@ -67,7 +67,7 @@ class ProfileThread extends Thread {
             out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
             file = new BufferedWriter(new FileWriter(filename, true));
 
-            started = System.currentTimeMillis();
+            started = System.nanoTime();
 
             // receive profile data
             try {
@@ -90,8 +90,8 @@ class ProfileThread extends Thread {
                 }
             } while (!eof);
 
-            long elapsed = System.currentTimeMillis() - started;
-            float seconds = elapsed / 1000.f;
+            long elapsed = System.nanoTime() - started;
+            float seconds = elapsed / 1e9f;
 
             System.out.println(size + " bytes received in " + seconds + "s (=" +
                                           (size*8/(seconds*1000.f)) + " kbps)");

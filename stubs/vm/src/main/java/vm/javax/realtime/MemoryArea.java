@@ -42,6 +42,11 @@ public final class MemoryArea {
 
 	/** The area (null = heap) that was current when the stand-in first saw each object. */
 	private static final WeakIdentityMap<Object> areaOf_ = new WeakIdentityMap<>();
+	/**
+	 * The objects seen in each scoped or immortal area: they live as long as the area's contents,
+	 * as on the VM, where only the heap is collected (a scope's, when it is cleared).
+	 */
+	private static final WeakIdentityMap<ArrayList<Object>> contents_ = new WeakIdentityMap<>();
 
 	/** Scoped-memory pool: free ranges, first block to length, and the areas holding blocks. */
 	private static final TreeMap<Integer, Integer> free_ = new TreeMap<>();
@@ -223,7 +228,8 @@ public final class MemoryArea {
 
 	/** Drops the records of the objects that were in area. */
 	private static void forget(Object area) {
-		areaOf_.removeIf((o, a) -> a == area);
+		areaOf_.removeIf(a -> a == area);
+		contents_.remove(area);
 	}
 
 	// ---------------------------------------------------------------- handles and areas of objects
@@ -269,6 +275,12 @@ public final class MemoryArea {
 		Object area = isPrimordial(o) ? null : ThreadState.current().top();
 		areaOf_.put(o, area);
 		if (area != null) {
+			ArrayList<Object> contents = contents_.get(area);
+			if (contents == null) {
+				contents = new ArrayList<>();
+				contents_.put(area, contents);
+			}
+			contents.add(o);
 			long bytes = Agent.instrumentation().getObjectSize(o);
 			Fields.setInt(area, "allocatedBlocks", Fields.getInt(area, "allocatedBlocks")
 				      + (int) ((bytes + BLOCK_SIZE - 1) / BLOCK_SIZE));

@@ -1,0 +1,90 @@
+package com.norrerel.jamaica.lang;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.ref.PhantomReference;
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Memory budgets. The JDK gives no point to call a handler on each allocation, so the test
+ * calls handle(obj) with each new object, as the VM does for the thread the budget is set for.
+ */
+class MemoryBudgetTest {
+
+    /** Forbids further allocation when the budget is empty, while forbid is set. */
+    static final class Budget extends MemoryBudget {
+        int empty;
+        boolean forbid = true;
+
+        Budget(Thread t, long n) {
+            super(t, n);
+        }
+
+        @Override
+        public void budgetEmpty() {
+            empty++;
+            if (forbid) {
+                forbidAllocation();
+            }
+        }
+    }
+
+    @Test
+    void budgetChargesObjectsRefusesWhenEmptyAndGetsCollectedSizesBack() throws InterruptedException {
+        Thread me = Thread.currentThread();
+        Object a = new byte[1000];
+        Object b = new byte[1000];
+        long size = LowLevelRTSJ.getObjectSize(a);
+        Budget budget = new Budget(me, 2 * size + size / 2);
+        assertSame(budget, AllocationHandler.getAllocationHandler(me));
+        assertSame(a, budget.handle(a));
+        assertSame(b, budget.handle(b));
+        assertEquals(2 * size, budget.usedBudget());
+
+        // a and b are still reachable: the collector cannot help, budgetEmpty forbids
+        Object c = new byte[1000];
+        assertNull(budget.handle(c));
+        assertEquals(1, budget.empty);
+        assertEquals(2 * size, budget.usedBudget()); // the refused object is not charged
+        assertNull(budget.handle(c));
+        assertEquals(1, budget.empty);
+
+        budget.allowAllocation();
+        budget.forbid = false;
+        ReferenceQueue<Object> collected = new ReferenceQueue<>();
+        Reference<?>[] refs = { new PhantomReference<>(a, collected), new PhantomReference<>(b, collected) };
+        a = null;
+        b = null;
+        for (int found = 0, i = 0; found < refs.length && i < 100; i++) {
+            System.gc();
+            found += collected.remove(100) != null ? 1 : 0;
+        }
+        assertSame(c, budget.handle(c)); // the sizes of a and b came back
+        assertEquals(1, budget.empty);
+        assertTrue(budget.usedBudget() <= budget.budget(), budget.usedBudget() + " > " + budget.budget());
+
+        budget.destroy();
+        assertNull(AllocationHandler.getAllocationHandler(me));
+    }
+
+    /** A budget needs a thread and n >= 0; a replaced handler cannot remove its successor. */
+    @Test
+    void rulesOfBudgetsAndHandlers() {
+        assertThrows(IllegalArgumentException.class, () -> new Budget(null, 10));
+        assertThrows(IllegalArgumentException.class, () -> new Budget(Thread.currentThread(), -1));
+        Thread t = new Thread(() -> { }, "handled");
+        Budget first = new Budget(t, 100);
+        Budget second = new Budget(t, 100);
+        first.destroy();
+        assertSame(second, AllocationHandler.getAllocationHandler(t));
+        second.destroy();
+        assertNull(AllocationHandler.getAllocationHandler(t));
+    }
+}

@@ -1,0 +1,100 @@
+package javax.realtime;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Memory area jobs: the primordial areas, physical areas, stacked memory and size estimates.
+ */
+class MemoryAreaJobsTest {
+
+	@Test
+	void primordialAreasAreSingletonsWithBlockAccounting() throws Exception {
+		HeapMemory heap = HeapMemory.instance();
+		ImmortalMemory im = ImmortalMemory.instance();
+		assertSame(heap, HeapMemory.instance());
+		assertSame(im, ImmortalMemory.instance());
+		long consumed = im.memoryConsumed();
+		Object[] seen = new Object[3];
+		im.enter(() -> {
+			seen[0] = MemoryArea.getMemoryArea(new long[64]);
+			heap.executeInArea(() -> seen[1] = RealtimeThread.getCurrentMemoryArea());
+		});
+		seen[2] = MemoryArea.getMemoryArea(im.newInstance(Object.class));
+		assertArrayEquals(new Object[] { im, heap, im }, seen);
+		// long[64] takes 528 bytes: 9 blocks of 64
+		assertTrue(im.memoryConsumed() - consumed >= 9 * MemoryArea.blockSize());
+		assertEquals(im.size(), im.memoryConsumed() + im.memoryRemaining());
+		assertEquals(heap.size(), heap.memoryConsumed() + heap.memoryRemaining());
+	}
+
+	@Test
+	void physicalAreasWithLogicAreOrdinaryAreas() {
+		Object[] seen = new Object[3];
+		LTPhysicalMemory lt = new LTPhysicalMemory(null, 4096, () -> seen[0] = RealtimeThread.getCurrentMemoryArea());
+		VTPhysicalMemory vt = new VTPhysicalMemory(null, 2048, () -> seen[1] = RealtimeThread.getCurrentMemoryArea());
+		ImmortalPhysicalMemory ip = new ImmortalPhysicalMemory(null, 1024,
+			() -> seen[2] = MemoryArea.getMemoryArea(new Object()));
+		lt.enter();
+		vt.enter();
+		ip.enter();
+		assertArrayEquals(new Object[] { lt, vt, ip }, seen);
+		assertArrayEquals(new long[] { 4096, 2048, 1024 }, new long[] { lt.size(), vt.size(), ip.size() });
+	}
+
+	@Test
+	void stackedMemoryHasRootHostAndGuest() {
+		int b = MemoryArea.blockSize();
+		StackedMemory root = new StackedMemory(10 * b, 100 * b);
+		String[] names = new String[3];
+		long[] sizes = new long[8];
+		root.enter(() -> {
+			StackedMemory host = new StackedMemory(5 * b, 20 * b);
+			sizes[0] = root.getMaximumSize();
+			host.resize(6 * b);
+			sizes[1] = host.size();
+			sizes[2] = host.getMaximumSize();
+			host.enter(() -> {
+				StackedMemory guest = new StackedMemory(3 * b);
+				sizes[3] = guest.size();
+				sizes[4] = guest.getMaximumSize();
+				sizes[5] = host.getMaximumSize();
+				names[2] = guest.toString();
+			});
+			names[1] = host.toString();
+		});
+		names[0] = root.toString();
+		root.resize(20 * b);
+		sizes[6] = root.size();
+		sizes[7] = root.getMaximumSize();
+		// the host's container is the top 20 blocks of the root's 100; its guests start after its
+		// own 6 blocks, and a guest pins the host at its size
+		assertArrayEquals(new long[] { 80 * b, 6 * b, 20 * b, 3 * b, 14 * b, 6 * b, 20 * b, 80 * b }, sizes);
+		assertTrue(names[0].contains("type: root") && names[1].contains("type: host")
+			&& names[2].contains("type: guest"), String.join(", ", names));
+	}
+
+	@Test
+	void sizeEstimatorCountsBlocksAndSizesAreas() {
+		int b = MemoryArea.blockSize();
+		SizeEstimator se = new SizeEstimator();
+		se.reserve(Object.class, 3);
+		assertEquals(3L * MemoryArea.numBlocks(Object.class) * b, se.getEstimate());
+		se.reserveArray(10);
+		se.reserveArray(100, int.class);
+		assertEquals(0, se.getEstimate() % b);
+		SizeEstimator twice = new SizeEstimator();
+		twice.reserve(se, 2);
+		assertEquals(2 * se.getEstimate(), twice.getEstimate());
+		assertEquals(se.getEstimate(), new LTMemory(se).size());
+		SizeEstimator many = new SizeEstimator();
+		many.reserve(Object.class, Integer.MAX_VALUE);
+		SizeEstimator tooMany = new SizeEstimator();
+		tooMany.reserve(many, Integer.MAX_VALUE);
+		assertEquals(Long.MAX_VALUE, tooMany.getEstimate());
+	}
+}

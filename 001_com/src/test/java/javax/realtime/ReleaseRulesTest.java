@@ -1,0 +1,97 @@
+package javax.realtime;
+
+import static javax.realtime.RealtimeThreadJobsTest.ms;
+import static javax.realtime.RealtimeThreadJobsTest.notBefore;
+import static javax.realtime.RealtimeThreadJobsTest.now;
+import static javax.realtime.RealtimeThreadJobsTest.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.norrerel.jamaica.lang.LowLevelRTSJ;
+
+/**
+ * The rules and refusals that releases, sleeps and waits rest on.
+ */
+class ReleaseRulesTest {
+
+    private static AbsoluteTime firstRelease(PhasingPolicy policy, AbsoluteTime start) throws Throwable {
+        AbsoluteTime[] at = new AbsoluteTime[1];
+        RealtimeThread t = RealtimeThreadJobsTest.periodic(start, 20, () -> {
+            RealtimeThread.waitForNextPeriod();
+            at[0] = now();
+        });
+        t.start(policy);
+        run(t);
+        return at[0];
+    }
+
+    @Test
+    void pastAbsoluteStartFollowsThePhasingPolicy() throws Throwable {
+        AbsoluteTime start = now().subtract(ms(25), null);
+        RealtimeThread strict = RealtimeThreadJobsTest.periodic(start, 20, () -> { });
+        assertThrows(IllegalArgumentException.class, () -> strict.start(PhasingPolicy.STRICT_PHASING));
+        assertEquals(Thread.State.NEW, strict.getState());
+        // start 0, period 20, now 25: forward releases at 40 and 60, backward at 20 and 40
+        notBefore(start.add(ms(60)), firstRelease(PhasingPolicy.ADJUST_FORWARD, start));
+        notBefore(start.add(ms(40)), firstRelease(PhasingPolicy.ADJUST_BACKWARD, start));
+        AbsoluteTime before = now();
+        notBefore(before.add(ms(20)), firstRelease(PhasingPolicy.ADJUST_IMMEDIATE, start));
+    }
+
+    @Test
+    void refusedWaitsAndSleeps() throws Throwable {
+        run(new RealtimeThread(null, null, null, null, null, () -> assertThrows(
+            IllegalThreadStateException.class, RealtimeThread::waitForNextPeriod)));
+        assertThrows(IllegalArgumentException.class, () -> RealtimeThread.sleep(null));
+        assertThrows(IllegalArgumentException.class, () -> RealtimeThread.sleep(new RelativeTime(0, -1)));
+        Clock undated = new Clock() {
+            public AbsoluteTime getTime() {
+                return getTime(null);
+            }
+
+            public AbsoluteTime getTime(AbsoluteTime dest) {
+                return Clock.getRealtimeClock().getTime(dest);
+            }
+
+            public RelativeTime getEpochOffset() {
+                throw new UnsupportedOperationException();
+            }
+        };
+        assertThrows(IllegalArgumentException.class, () -> RealtimeThread.sleep(undated, ms(1)));
+        Object o = new Object();
+        synchronized (o) {
+            for (long[] bad : new long[][] { { -1, 0 }, { 0, -1 }, { 0, 1000000 } }) {
+                assertThrows(IllegalArgumentException.class,
+                    () -> LowLevelRTSJ.wait(o, Clock.getRealtimeClock(), bad[0], (int) bad[1], true));
+            }
+            AbsoluteTime at = now().add(ms(20));
+            assertTrue(LowLevelRTSJ.wait(o, Clock.getRealtimeClock(), at.getMilliseconds(), at.getNanoseconds(), false));
+            notBefore(at, now());
+        }
+    }
+
+    @Test
+    void releaseParametersValidateAndCopy() {
+        PeriodicParameters p = new PeriodicParameters(ms(20));
+        assertEquals(ms(20), p.getDeadline());
+        assertThrows(IllegalArgumentException.class, () -> p.setPeriod(null));
+        assertThrows(IllegalArgumentException.class, () -> p.setPeriod(ms(0)));
+        assertThrows(IllegalArgumentException.class, () -> p.setStart(ms(-1)));
+        assertEquals(ms(20), p.getPeriod());
+        p.setStart(ms(5));
+        PeriodicParameters c = (PeriodicParameters) p.clone();
+        assertNotSame(p.getStart(), c.getStart());
+        assertEquals(p.getStart(), c.getStart());
+        assertEquals(p.getPeriod(), c.getPeriod());
+        SporadicParameters s = new SporadicParameters(ms(10));
+        assertThrows(IllegalArgumentException.class, () -> s.setMinimumInterarrival(ms(0)));
+        assertEquals(ms(10), ((SporadicParameters) s.clone()).getMinimumInterarrival());
+        s.setMitViolationBehavior(SporadicParameters.mitViolationIgnore);
+        assertThrows(IllegalArgumentException.class, () -> s.setMitViolationBehavior(new String("SAVE")));
+        assertEquals("IGNORE", s.getMitViolationBehavior());
+    }
+}
