@@ -10,10 +10,10 @@ import com.norrerel.jamaica.lang.ProcessingGroupParametersExtension;
  * registered with each parameter object it uses (so that a change of the parameters reaches
  * it), its memory areas, and the miss and overrun handling of its releases.
  * <p>
- * Miss and overrun: when a release begins, the miss timer is armed for the release's deadline; if
- * the release has not ended when it fires, the timer releases the miss handler. When a release
- * ends, the CPU time it used is compared with the cost, and the overrun handler is released if it
- * used more. A cost of zero is not known and is not checked.
+ * Miss and overrun, for each release the thread waits for: when it is due, the miss timer is
+ * armed for its deadline; if the release has not ended when it fires, the timer releases the miss
+ * handler. When the release ends, the CPU time it used is compared with the cost, and the overrun
+ * handler is released if it used more. A cost of zero is not known and is not checked.
  */
 class SchedulableObjectParameters {
 
@@ -62,12 +62,15 @@ class SchedulableObjectParameters {
     private volatile boolean timersStale_ = true;
 
     /**
-     * CPU time of the thread when the current release began. A thread's first release begins
-     * when the thread starts, at a CPU time of zero.
+     * CPU time of the thread when the current release began.
      */
     private long releaseCpuTime_;
 
-    private boolean releaseRunning_ = true;
+    /**
+     * Whether a release is being accounted. The code before the first wait for a release is not
+     * one: like the deadline, the cost is watched from the first release the thread waited for.
+     */
+    private boolean releaseRunning_;
 
     SchedulableObjectParameters(Schedulable owner) {
         owner_ = owner;

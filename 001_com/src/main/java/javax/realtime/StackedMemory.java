@@ -26,6 +26,11 @@ public class StackedMemory extends ScopedMemory {
 	private int containerStart;
 
 	/**
+	 * For a guest: the host whose container gave the guest its backing memory.
+	 */
+	private StackedMemory claimedFrom;
+
+	/**
 	 * This constructor connects the constructed StackedMemory to the current
 	 * stacked memory scope.
 	 * 
@@ -329,6 +334,7 @@ public class StackedMemory extends ScopedMemory {
 					"stacked memory already has a guest");
 		}
 		StackedMemory host = getStackedHost();
+		claimedFrom = host;
 		// The guest must fit in the host's free space between its guest offset and container end.
 		if (sizeInBytes > blocks2bytes(host.containerOffset - host.guestOffset)) {
 			throw new OutOfMemoryError(
@@ -469,10 +475,10 @@ public class StackedMemory extends ScopedMemory {
 	}
 	protected void clearMemory() {
 		if (isGuest()) {
-			MemoryArea me = getMemoryArea(this);
+			MemoryArea me = claimedFrom;
 			/*
-			 * A guest gives its backing memory back to the area it was
-			 * allocated in.
+			 * A guest gives its backing memory back to the host it was
+			 * claimed from.
 			 */
 			me.guestOffset -= backingMemorySize;
 			freeStacked();

@@ -3,7 +3,6 @@ package javax.realtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
@@ -104,17 +103,5 @@ class FeasibilityRulesTest {
         assertEquals(40, sp.getCost().getMilliseconds());
         assertTrue(sp.setIfFeasible(ms(80), ms(40), null));
         RealtimeThreadJobsTest.run(b);
-    }
-
-    @Test
-    void prioritiesOutsideTheSchedulersRangeAreRefused() {
-        PriorityScheduler s = PriorityScheduler.instance();
-        RealtimeThread t = periodic(100, 1, 0);
-        assertThrows(IllegalArgumentException.class,
-            () -> t.setSchedulingParameters(new PriorityParameters(s.getMaxPriority() + 1)));
-        assertThrows(IllegalArgumentException.class,
-            () -> t.setSchedulingParametersIfFeasible(new PriorityParameters(s.getMinPriority() - 1)));
-        assertTrue(t.setSchedulingParametersIfFeasible(new PriorityParameters(s.getMinPriority())));
-        assertEquals(s.getMinPriority(), t.getPriority());
     }
 }

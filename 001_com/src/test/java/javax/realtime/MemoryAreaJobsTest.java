@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.Reference;
+import java.lang.reflect.Field;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -46,34 +49,56 @@ class MemoryAreaJobsTest {
 		assertArrayEquals(new long[] { 4096, 2048, 1024 }, new long[] { lt.size(), vt.size(), ip.size() });
 	}
 
+	/**
+	 * Links the finalizer of an area made in scope into the scope's pending finalizers, as the VM
+	 * does for each finalizable object allocated in a scope; it runs when the scope is left.
+	 */
+	static FinalizeNode finalizeWithScope(ScopedMemory scope, MemoryArea area) {
+		try {
+			Field finalizer = MemoryArea.class.getDeclaredField("finalizer_");
+			finalizer.setAccessible(true);
+			MemoryArea.getMemoryArea(area);
+			return ScopedMemoryJobsTest.pendingFinalizer(scope, finalizer.get(area));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
 	void stackedMemoryHasRootHostAndGuest() {
 		int b = MemoryArea.blockSize();
 		StackedMemory root = new StackedMemory(10 * b, 100 * b);
 		String[] names = new String[3];
-		long[] sizes = new long[8];
+		long[] sizes = new long[9];
+		FinalizeNode[] nodes = new FinalizeNode[2];
 		root.enter(() -> {
 			StackedMemory host = new StackedMemory(5 * b, 20 * b);
+			nodes[0] = finalizeWithScope(root, host);
 			sizes[0] = root.getMaximumSize();
 			host.resize(6 * b);
 			sizes[1] = host.size();
 			sizes[2] = host.getMaximumSize();
 			host.enter(() -> {
 				StackedMemory guest = new StackedMemory(3 * b);
+				nodes[1] = finalizeWithScope(host, guest);
 				sizes[3] = guest.size();
 				sizes[4] = guest.getMaximumSize();
 				sizes[5] = host.getMaximumSize();
 				names[2] = guest.toString();
 			});
+			// leaving the host ran the guest's finalizer, which gave its blocks back
+			sizes[6] = host.getMaximumSize();
 			names[1] = host.toString();
 		});
 		names[0] = root.toString();
-		root.resize(20 * b);
-		sizes[6] = root.size();
 		sizes[7] = root.getMaximumSize();
+		root.resize(20 * b);
+		sizes[8] = root.size();
+		Reference.reachabilityFence(nodes);
 		// the host's container is the top 20 blocks of the root's 100; its guests start after its
 		// own 6 blocks, and a guest pins the host at its size
-		assertArrayEquals(new long[] { 80 * b, 6 * b, 20 * b, 3 * b, 14 * b, 6 * b, 20 * b, 80 * b }, sizes);
+		assertArrayEquals(new long[] { 80 * b, 6 * b, 20 * b, 3 * b, 14 * b, 6 * b, 20 * b, 100 * b, 20 * b },
+			sizes);
 		assertTrue(names[0].contains("type: root") && names[1].contains("type: host")
 			&& names[2].contains("type: guest"), String.join(", ", names));
 	}

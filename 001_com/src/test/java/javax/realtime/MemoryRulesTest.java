@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.lang.ref.Reference;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -103,6 +104,23 @@ class MemoryRulesTest {
 			refusedInside(IllegalStateException.class, () -> new StackedMemory(2 * b), host);
 			assertThrows(IllegalStateException.class, () -> host.resize(6 * b));
 		});
+	}
+
+	@Test
+	void guestOfAGuestGivesItsSpaceBackToTheHost() {
+		int b = MemoryArea.blockSize();
+		StackedMemory root = new StackedMemory(b, 40 * b);
+		long[] max = new long[2];
+		FinalizeNode[] nodes = new FinalizeNode[2];
+		root.enter(() -> {
+			max[0] = root.getMaximumSize();
+			StackedMemory guest = new StackedMemory(3 * b);
+			nodes[0] = MemoryAreaJobsTest.finalizeWithScope(root, guest);
+			guest.enter(() -> nodes[1] = MemoryAreaJobsTest.finalizeWithScope(guest, new StackedMemory(2 * b)));
+		});
+		max[1] = root.getMaximumSize();
+		Reference.reachabilityFence(nodes);
+		assertEquals(max[0], max[1]);
 	}
 
 	@Test

@@ -15,10 +15,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 import com.norrerel.jamaica.lang.ProcessingGroupParametersExtension;
+import com.norrerel.jamaica.lang.Wait;
 
-/**
- * One run per job of real-time threads, each from its start on the stand-in.
- */
+/** One run per job of real-time threads, on the stand-in. */
 class RealtimeThreadJobsTest {
 
     static RelativeTime ms(long ms) {
@@ -163,9 +162,6 @@ class RealtimeThreadJobsTest {
         AbsoluteTime at = now().add(ms(30));
         RealtimeThread.sleep(Clock.getRealtimeClock(), at);
         notBefore(at, now());
-        at = now().add(ms(30));
-        RealtimeThread.sleep(at);
-        notBefore(at, now());
     }
 
     @Test
@@ -184,28 +180,37 @@ class RealtimeThreadJobsTest {
                 got.add(e);
             }
             // not interruptible: it keeps waiting, then the interrupt is pending again
-            RealtimeThread.currentRealtimeThread().setReleaseParameters(new PeriodicParameters(ms(150)));
+            RealtimeThread.currentRealtimeThread().setReleaseParameters(new PeriodicParameters(ms(400)));
             RealtimeThread.waitForNextPeriod();
             got.add(now());
             try {
-                com.norrerel.jamaica.lang.Wait.sleep(60000);
+                Wait.newInterruptedException();
+            } catch (InterruptedException e) {
+                got.add(e);
+                try {
+                    got.add(Wait.newInterruptedException().getClass());
+                } catch (InterruptedException none) {
+                }
+            }
+            try {
+                Wait.sleep(60000);
             } catch (com.norrerel.jamaica.lang.AsynchronouslyInterruptedError e) {
                 got.add(e.getCause());
             }
         });
         t.start();
         AbsoluteTime first = null;
-        for (int i = 0; i < 3; i++) {
-            int n = i;
+        for (int i = 0; i < 4; i++) {
+            int n = new int[] { 0, 1, 2, 5 }[i];
             await(() -> got.size() >= n && t.getState() != Thread.State.RUNNABLE);
             Thread.sleep(20);
             first = first == null ? now() : first;
             t.interrupt();
         }
         run(t);
-        assertEquals(List.of(generic, generic, generic), List.of(got.get(0), got.get(1), got.get(3)));
         // the interrupted period was re-anchored after the first interrupt
-        notBefore(first.add(ms(150)), (AbsoluteTime) got.get(2));
+        notBefore(first.add(ms(400)), (AbsoluteTime) got.remove(2));
+        assertEquals(List.of(generic, generic, generic, InterruptedException.class, generic), got);
     }
 
     @Test

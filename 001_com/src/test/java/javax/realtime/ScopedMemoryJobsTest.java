@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.Reference;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,7 @@ class ScopedMemoryJobsTest {
 		assertNull(vt.getParent());
 		assertEquals(0, lt.memoryConsumed());
 		assertEquals(1, finalized);
+		Reference.reachabilityFence(node);
 	}
 
 	public static class Plain {

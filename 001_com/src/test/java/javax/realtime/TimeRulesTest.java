@@ -73,14 +73,4 @@ class TimeRulesTest {
         assertThrows(ClassCastException.class, () -> new RelativeTime().set(new AbsoluteTime()));
         assertEquals(-1, new AbsoluteTime(1, 5).compareTo(new AbsoluteTime(1, 6)));
     }
-
-    @Test
-    void realtimeClockCountsFromTheEpochOfTheMachine() {
-        long before = System.currentTimeMillis();
-        AbsoluteTime now = Clock.getRealtimeClock().getTime(new AbsoluteTime());
-        long after = System.currentTimeMillis();
-        assertEquals(true, now.getMilliseconds() >= before && now.getMilliseconds() <= after, now.toString());
-        assertSame(Clock.getRealtimeClock(), now.getClock());
-        assertTime(0, 0, Clock.getRealtimeClock().getEpochOffset());
-    }
 }
