@@ -2,6 +2,7 @@ package examples;
 
 import java.util.concurrent.CountDownLatch;
 
+import javax.realtime.AbsoluteTime;
 import javax.realtime.AsyncEventHandler;
 import javax.realtime.Clock;
 import javax.realtime.LTMemory;
@@ -26,9 +27,10 @@ public class RealtimeExample {
     RealtimeThread periodic = new RealtimeThread(new PriorityParameters(priority),
         new PeriodicParameters(new RelativeTime(100, 0))) {
       public void run() {
+        AbsoluteTime first = Clock.getRealtimeClock().getTime();
         for (int release = 1; release <= 3; release++) {
-          System.out.println(getName() + ": release " + release + " at "
-              + Clock.getRealtimeClock().getTime());
+          System.out.println(getName() + ": release " + release + ", "
+              + Clock.getRealtimeClock().getTime().subtract(first) + " after the first");
           waitForNextPeriod();
         }
       }
