@@ -85,19 +85,4 @@ public final class Affinity {
       _threadAffinities_.put(thread, set);
     }
   }
-
-  public boolean equals(Object obj) {
-    return obj instanceof Affinity && ((Affinity) obj).processors_.equals(processors_);
-  }
-
-  public int hashCode() {
-    return processors_.hashCode();
-  }
-
-  /**
-   * The set in the notation of AffinityParser, e.g. "{0,1}".
-   */
-  public String toString() {
-    return processors_.toString().replace(" ", "");
-  }
 }

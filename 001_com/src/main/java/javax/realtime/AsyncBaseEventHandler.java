@@ -90,11 +90,7 @@ public abstract class AsyncBaseEventHandler implements Schedulable
         server_ = server;
         try {
           server.start();
-        } catch (RuntimeException e) {
-          server_ = null;
-          fireCount_--;
-          throw e;
-        } catch (Error e) {
+        } catch (RuntimeException | Error e) {
           server_ = null;
           fireCount_--;
           throw e;

@@ -2,8 +2,8 @@ package javax.realtime;
 
 /**
  * Immortal memory in a range of physical memory. Physical memory is not supported by the VM at
- * present: the constructors with a logic and without an offset give an ordinary immortal-like area
- * of the requested size (the type is ignored), all others throw
+ * present: the constructors with a logic and without a base give an ordinary memory area of the
+ * requested size (the type is ignored), all others throw
  * {@link UnsupportedPhysicalMemoryException}.
  */
 public class ImmortalPhysicalMemory extends MemoryArea {

@@ -63,10 +63,6 @@ public class PriorityScheduler extends Scheduler {
         return normPriority_;
     }
 
-    public String getPolicyName() {
-        return "FixedPriority";
-    }
-
     /**
      * The Java priority for scheduling parameters: the priority of PriorityParameters, the normal
      * priority for any others.

@@ -80,9 +80,8 @@ public abstract class ReleaseParameters implements Cloneable {
   }
 
   /**
-   * Rebuilds the miss and overrun timers of s after the handlers or times changed. A handler's
-   * releases run on a RealtimeThread with the handler's parameters, and that thread is in the set
-   * itself, so only threads have timers.
+   * Rebuilds the miss and overrun timers of s after the handlers or times changed. Only threads
+   * have timers: an event handler's releases run on a thread with release parameters of its own.
    */
   void createTimers(Schedulable s) {
     if (s instanceof RealtimeThread) {
@@ -104,15 +103,6 @@ public abstract class ReleaseParameters implements Cloneable {
 
   public AsyncEventHandler getDeadlineMissHandler() {
     return missHandler;
-  }
-
-  /**
-   * Sets cost and deadline only if the result is feasible.
-   *
-   * @return whether the values were set.
-   */
-  public boolean setIfFeasible(RelativeTime cost, RelativeTime deadline) {
-    return set(cost, deadline, overrunHandler, missHandler, true);
   }
 
   /**

@@ -234,17 +234,11 @@ class SchedulableObjectParameters {
         }
         if (owner_ instanceof Thread) {
             Thread thread = (Thread) owner_;
-            thread.setPriority(javaPriority());
+            thread.setPriority(PriorityScheduler.instance().javaPriority(scheduling_));
             if (memoryChanged && thread.isAlive()) {
                 pushMemoryBudgets(thread);
             }
         }
-    }
-
-    private int javaPriority() {
-        return (scheduler_ instanceof PriorityScheduler)
-            ? ((PriorityScheduler) scheduler_).javaPriority(scheduling_)
-            : PriorityScheduler.instance().javaPriority(scheduling_);
     }
 
     /**

@@ -2,6 +2,8 @@ package javax.realtime;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static javax.realtime.RealtimeThreadJobsTest.notBefore;
+import static javax.realtime.RealtimeThreadJobsTest.now;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -25,10 +27,6 @@ import org.junit.jupiter.api.function.Executable;
  */
 class AsyncEventJobsTest {
 
-    static AbsoluteTime now() {
-        return Clock.getRealtimeClock().getTime();
-    }
-
     static AbsoluteTime in(long ms) {
         return now().add(new RelativeTime(ms, 0));
     }
@@ -42,10 +40,6 @@ class AsyncEventJobsTest {
         AbsoluteTime t = times.poll(10, SECONDS);
         assertNotNull(t, "no firing");
         return t;
-    }
-
-    static void notBefore(AbsoluteTime expected, AbsoluteTime actual) {
-        assertTrue(actual.compareTo(expected) >= 0, actual + " is before " + expected);
     }
 
     @Test

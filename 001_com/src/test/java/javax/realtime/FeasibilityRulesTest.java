@@ -1,5 +1,6 @@
 package javax.realtime;
 
+import static javax.realtime.RealtimeThreadJobsTest.ms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -15,10 +16,6 @@ import org.junit.jupiter.api.Test;
 class FeasibilityRulesTest {
 
     private final java.util.List<RealtimeThread> made = new java.util.ArrayList<>();
-
-    private static RelativeTime ms(long ms) {
-        return new RelativeTime(ms, 0);
-    }
 
     private RealtimeThread periodic(long period, long cost, long deadline) {
         RealtimeThread t = new RealtimeThread(null, new PeriodicParameters(null, ms(period),

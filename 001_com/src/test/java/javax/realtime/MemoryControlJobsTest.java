@@ -18,10 +18,10 @@ import com.norrerel.jamaica.lang.LowLevelRTSJ;
  */
 class MemoryControlJobsTest {
 
-	/** The scoped-memory budget in blocks that the VM holds for t. */
-	static int vmAreaBudget(Thread t) throws Exception {
+	/** A budget in blocks that the VM holds for t: maxAreaBlocks (scoped memory) or maxImmortalBlocks. */
+	static int vmBudget(Thread t, String budget) throws Exception {
 		Class<?> state = Class.forName("vm.ThreadState", true, null);
-		return state.getField("maxAreaBlocks").getInt(state.getMethod("of", Thread.class).invoke(null, t));
+		return state.getField(budget).getInt(state.getMethod("of", Thread.class).invoke(null, t));
 	}
 
 	@Test
@@ -44,11 +44,11 @@ class MemoryControlJobsTest {
 			assertFalse(mp.setMaxMemoryAreaIfFeasible(2000));
 			assertEquals(MemoryParameters.NO_MAX, mp.getMaxMemoryArea());
 			assertTrue(mp.setMaxMemoryAreaIfFeasible(64 * 1024));
-			assertEquals(1024, vmAreaBudget(rt));
+			assertEquals(1024, vmBudget(rt, "maxAreaBlocks"));
 			MemoryParameters copy = (MemoryParameters) mp.clone();
 			assertTrue(copy.setMaxMemoryAreaIfFeasible(2000));
 			assertEquals(64 * 1024, mp.getMaxMemoryArea());
-			assertEquals(1024, vmAreaBudget(rt));
+			assertEquals(1024, vmBudget(rt, "maxAreaBlocks"));
 		} finally {
 			done.countDown();
 			rt.join();

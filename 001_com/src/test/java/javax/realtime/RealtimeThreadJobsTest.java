@@ -232,8 +232,7 @@ class RealtimeThreadJobsTest {
         assertFalse(old.schedulables().v.contains(t));
         assertTrue(sporadic.schedulables().v.contains(t));
         t.setMemoryParameters(new MemoryParameters(64 * 100, 64 * 7));
-        Object vm = Class.forName("vm.ThreadState").getMethod("of", Thread.class).invoke(null, t);
-        assertEquals(MemoryArea.bytes2blocks(64 * 7), vm.getClass().getField("maxImmortalBlocks").get(vm));
+        assertEquals(MemoryArea.bytes2blocks(64 * 7), MemoryControlJobsTest.vmBudget(t, "maxImmortalBlocks"));
         ProcessingGroupParameters group = new ProcessingGroupParameters(null, ms(100), ms(10), null, null, null);
         t.setProcessingGroupParameters(group);
         t.setScheduler(PriorityScheduler.instance(), null, old, null, null);

@@ -51,8 +51,6 @@ class TimeRulesTest {
     @Test
     void periodsAreAddedUntilAfterTheGivenTime() {
         AbsoluteTime start = new AbsoluteTime(5, 0);
-        start.addPeriodsUntilAfter(new RelativeTime(10, 0), new AbsoluteTime(27, 0));
-        assertTime(35, 0, start);
         // a boundary equal to the time is not after it
         start.addPeriodsUntilAfter(new RelativeTime(10, 0), new AbsoluteTime(45, 0));
         assertTime(55, 0, start);

@@ -2,6 +2,7 @@
 package vm;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,14 +70,6 @@ public final class Fields {
 		}
 	}
 
-	public static Object get(Object o, String name) {
-		try {
-			return field(o.getClass(), name).get(o);
-		} catch (IllegalAccessException e) {
-			throw new IllegalAccessError(e.toString());
-		}
-	}
-
 	public static void set(Object o, String name, Object value) {
 		try {
 			field(o.getClass(), name).set(o, value);
@@ -88,23 +81,36 @@ public final class Fields {
 	/** Calls the no-argument method of that name declared by o's class or a superclass. */
 	public static Object call(Object o, String name) {
 		for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+			Method m;
 			try {
-				Method m = k.getDeclaredMethod(name);
-				m.setAccessible(true);
-				return m.invoke(o);
+				m = k.getDeclaredMethod(name);
 			} catch (NoSuchMethodException e) {
-				// look in the superclass
-			} catch (ReflectiveOperationException e) {
-				Throwable cause = e.getCause() != null ? e.getCause() : e;
-				if (cause instanceof RuntimeException) {
-					throw (RuntimeException) cause;
-				}
-				if (cause instanceof Error) {
-					throw (Error) cause;
-				}
-				throw new IllegalStateException(cause);
+				continue; // look in the superclass
 			}
+			m.setAccessible(true);
+			return invoke(m, o);
 		}
 		throw new NoSuchMethodError(o.getClass().getName() + "." + name + "()");
+	}
+
+	/**
+	 * Calls m on o (null for a static method) and throws on what m throws; a checked exception
+	 * comes wrapped in an IllegalStateException.
+	 */
+	public static Object invoke(Method m, Object o, Object... args) {
+		try {
+			return m.invoke(o, args);
+		} catch (InvocationTargetException e) {
+			Throwable cause = e.getCause();
+			if (cause instanceof RuntimeException) {
+				throw (RuntimeException) cause;
+			}
+			if (cause instanceof Error) {
+				throw (Error) cause;
+			}
+			throw new IllegalStateException(cause);
+		} catch (IllegalAccessException e) {
+			throw new IllegalAccessError(e.toString());
+		}
 	}
 }

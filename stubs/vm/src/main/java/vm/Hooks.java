@@ -4,9 +4,7 @@ package vm;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.security.ProtectionDomain;
 import java.util.Map;
 import java.util.Set;
@@ -37,9 +35,8 @@ public final class Hooks {
 			return;
 		}
 		Class<?> secrets = Agent.project("com.norrerel.jamaica.lang.ClassLoaderSharedSecrets");
-		Method call = secrets.getMethod("classDefined", Class.class);
-		secrets_ = Modifier.isStatic(call.getModifiers()) ? null : secrets.getMethod("getSharedSecrets").invoke(null);
-		classDefined_ = call;
+		secrets_ = secrets.getMethod("getSharedSecrets").invoke(null);
+		classDefined_ = secrets.getMethod("classDefined", Class.class);
 		// java.lang.ClassLoader (java.base) must read the stand-in's module to call it
 		inst.redefineModule(Object.class.getModule(), Set.of(Hooks.class.getModule()), Map.of(), Map.of(),
 				    Set.of(), Map.of());
@@ -86,22 +83,8 @@ public final class Hooks {
 	/** Called by ClassLoader.postDefineClass for each class defined; a hook's exception is passed on. */
 	public static void defined(Class<?> clazz) {
 		Method call = classDefined_;
-		if (call == null) {
-			return;
-		}
-		try {
-			call.invoke(secrets_, clazz);
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException) {
-				throw (RuntimeException) cause;
-			}
-			if (cause instanceof Error) {
-				throw (Error) cause;
-			}
-			throw new IllegalStateException(cause);
-		} catch (IllegalAccessException e) {
-			throw new IllegalAccessError(e.toString());
+		if (call != null) {
+			Fields.invoke(call, secrets_, clazz);
 		}
 	}
 }

@@ -107,8 +107,9 @@ public final class Threads
     }
 
     /**
-     * The JDK clears the interrupt status when it throws InterruptedException, so it is set again
-     * once the handler has returned; an asynchronous interrupt stays pending with the VM.
+     * The JDK clears the interrupt status when it throws InterruptedException, so after a plain
+     * interrupt it is set again once the handler has returned. An asynchronous interrupt is taken
+     * from the VM (which clears it) and goes to the handler alone.
      */
     private static void interrupted(InterruptedException e)
     {

@@ -142,12 +142,12 @@ class SchedulerTest {
 			}
 			long changed = System.nanoTime();
 			out.writeUTF("SET_PERIOD");
-			out.writeLong(300);
+			out.writeLong(100);
 			out.writeUTF("STOP");
 			out.flush();
 			Scheduler.recordUserEvent(9, "last");
 			byte[] rest = in.readAllBytes();
-			assertTrue(System.nanoTime() - changed >= 300000000L); // one period of 300 ms, not before
+			assertTrue(System.nanoTime() - changed >= 100000000L); // one period of 100 ms, not before
 			DataInputStream tail = new DataInputStream(new java.io.ByteArrayInputStream(rest));
 			int length = -1; // a period without events also sends a 0: the stream ends after the last
 			while (tail.available() > 0) {

@@ -122,7 +122,7 @@ class ThreadGroupControlTest {
         assertThrows(IllegalArgumentException.class, () -> controller.setRunWrapper(null));
         assertThrows(UnsupportedOperationException.class, () -> ThreadGroupController.setThreadGroupAccessor(null));
         assertThrows(IllegalArgumentException.class, () -> SystemElaborator.startElaboration(null));
-        assertTrue(VmRun.run(Elaborate.class).contains("java.lang.IllegalStateException"));
+        assertTrue(OnStandIn.run(Elaborate.class.getName())[1].contains("java.lang.IllegalStateException"));
     }
 
     /** Run without the enabling property. */

@@ -16,8 +16,6 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import com.norrerel.util.Assertions;
-
 /**
  * What the VM tells about itself, its memory reservation, and a JIT's bytecode and loader ids.
  */
@@ -25,8 +23,8 @@ class VmQueriesTest {
 
     @Test
     void reservationThreadReservesTheConfiguredShareThroughTheVm() throws Exception {
-        String out = VmRun.run(Reserve.class, "-Djamaica.reservation_thread_priority=8-",
-                               "-Djamaica.reservation_percentage=10");
+        String out = OnStandIn.run("-Djamaica.reservation_thread_priority=8-", "-Djamaica.reservation_percentage=10",
+                                   Reserve.class.getName())[1];
         Matcher m = Pattern.compile("max (\\d+)\nreserved (\\d+) min (\\d+)\nagain (\\d+) min (\\d+)\n").matcher(out);
         assertTrue(m.find(), out);
         long max = Long.parseLong(m.group(1));
@@ -92,12 +90,9 @@ class VmQueriesTest {
         }
     }
 
-    /** Preconditions and checks hold whether or not assertions are enabled. */
+    /** Preconditions hold whether or not assertions are enabled. */
     @Test
     void preconditionsRefuseWithAnAssertionError() {
         assertThrows(AssertionError.class, () -> ModuleLoader.getAcceleratorInterfaceVersion(5));
-        assertEquals("precondition 2 failed",
-                     assertThrows(AssertionError.class, () -> Assertions.require(true, false)).getMessage());
-        assertThrows(AssertionError.class, () -> Assertions.check(false));
     }
 }

@@ -51,8 +51,6 @@ public final class MemoryArea {
 	/** Scoped-memory pool: free ranges, first block to length, and the areas holding blocks. */
 	private static final TreeMap<Integer, Integer> free_ = new TreeMap<>();
 	private static final WeakIdentityMap<Integer> holding_ = new WeakIdentityMap<>();
-	/** Stacked areas created inside their root's blocks. */
-	private static final WeakIdentityMap<Boolean> stacked_ = new WeakIdentityMap<>();
 
 	/** Monitor control: the ceiling per monitor (0 = priority inheritance), and the default. */
 	private static final WeakIdentityMap<Integer> ceiling_ = new WeakIdentityMap<>();
@@ -201,17 +199,15 @@ public final class MemoryArea {
 		}
 	}
 
-	/** Registers a stacked area that lives in blocks its root already holds. */
+	/** A stacked area lives in blocks its root already holds: it takes none, and starts empty. */
 	public static void createStackedMemory(Object self) {
 		synchronized (lock_) {
-			stacked_.put(self, Boolean.TRUE);
 			Fields.setInt(self, "allocatedBlocks", 0);
 		}
 	}
 
 	public static void freeStacked(Object self) {
 		synchronized (lock_) {
-			stacked_.remove(self);
 			forget(self);
 			Fields.setInt(self, "allocatedBlocks", 0);
 			Fields.setInt(self, "allocatedBlocksInBackingMemory", 0);
@@ -367,10 +363,6 @@ public final class MemoryArea {
 		if (aie != null) {
 			ThreadState.wake(t);
 		}
-	}
-
-	public static Object getPendingAIE(Object schedulable) {
-		return ThreadState.of((Thread) schedulable).pendingAIE;
 	}
 
 	// ---------------------------------------------------------------- monitor control

@@ -5,6 +5,9 @@ import java.lang.reflect.Method;
 
 import sun.misc.Signal;
 
+import vm.Agent;
+import vm.Fields;
+
 /**
  * Signals reach the stand-in through the JDK's sun.misc.Signal, which runs each handler on a new
  * thread of its own. The JDK gives out SIGINT and SIGTERM; it keeps SIGQUIT for its thread dump and
@@ -24,9 +27,8 @@ public final class POSIXSignalHandler {
 			return;
 		}
 		if (signalReceived_ == null) {
-			Class<?> handler = Class.forName("javax.realtime.POSIXSignalHandler", true,
-					ClassLoader.getSystemClassLoader());
-			Method m = handler.getDeclaredMethod("signalReceived", int.class);
+			Method m = Agent.project("javax.realtime.POSIXSignalHandler")
+				.getDeclaredMethod("signalReceived", int.class);
 			m.setAccessible(true);
 			signalReceived_ = m;
 		}
@@ -45,11 +47,10 @@ public final class POSIXSignalHandler {
 
 	private static void received(Signal signal) {
 		try {
-			signalReceived_.invoke(null, signal.getNumber());
-		} catch (ReflectiveOperationException e) {
-			Throwable cause = (e.getCause() != null) ? e.getCause() : e;
-			System.err.println("stand-in: delivering SIG" + signal.getName() + " failed: " + cause);
-			cause.printStackTrace();
+			Fields.invoke(signalReceived_, null, signal.getNumber());
+		} catch (RuntimeException | Error e) {
+			System.err.println("vm: delivering SIG" + signal.getName() + " failed: " + e);
+			e.printStackTrace();
 		}
 	}
 }

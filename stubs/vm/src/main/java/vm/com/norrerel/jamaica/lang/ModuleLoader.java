@@ -2,12 +2,14 @@
 package vm.com.norrerel.jamaica.lang;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import vm.Agent;
+import vm.Fields;
 
 /**
  * Loads accelerated libraries the way the VM does, less the machine code: a load checks that the
@@ -74,21 +76,16 @@ public final class ModuleLoader {
 			byHandle_.put(library.handle_, library);
 			byModulePointer_.put(library.modulePointer_, library);
 		}
-		// The caller is the rewritten native of the class library's ModuleLoader; its start-up
-		// callback is reached by name, as the VM does.
-		final Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
-		final Class<?> loader = Class.forName("com.norrerel.jamaica.lang.ModuleLoader", false, caller.getClassLoader());
-		final Method register = loader.getDeclaredMethod("registerModulePointer", long.class);
+		// The library's start-up callback is reached by name, as the VM does.
+		final Method register = Agent.project("com.norrerel.jamaica.lang.ModuleLoader")
+			.getDeclaredMethod("registerModulePointer", long.class);
 		register.setAccessible(true);
 		try {
-			register.invoke(null, library.modulePointer_);
-		} catch (InvocationTargetException e) {
+			Fields.invoke(register, null, library.modulePointer_);
+		} catch (RuntimeException | Error e) {
 			// A library whose start-up callback fails is not loaded.
 			unload(library.handle_);
-			if (e.getCause() instanceof Error) {
-				throw (Error) e.getCause();
-			}
-			throw (RuntimeException) e.getCause();
+			throw e;
 		}
 		return library.handle_;
 	}

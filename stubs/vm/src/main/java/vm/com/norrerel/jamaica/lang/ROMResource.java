@@ -15,9 +15,6 @@ public final class ROMResource {
 	 * <code>ByteBuffer</code>; the stand-in's ROM is empty, so always <code>null</code>.
 	 */
 	public static Object getROMResource(Object filename) {
-		if (filename == null) {
-			throw new NullPointerException("filename");
-		}
 		return null;
 	}
 }

@@ -3,6 +3,7 @@ package vm.com.norrerel.jamaica.lang;
 
 import java.nio.charset.StandardCharsets;
 
+import vm.Fields;
 import vm.ThreadState;
 
 /**
@@ -120,7 +121,7 @@ public final class Scheduler {
 	 */
 	public static void interruptBlockingIO0(Object t) {
 		try {
-			if (vm.Fields.field(Thread.class, "blocker").get(t) != null) {
+			if (Fields.field(Thread.class, "blocker").get(t) != null) {
 				ThreadState.wake((Thread) t);
 			}
 		} catch (IllegalAccessException e) {
