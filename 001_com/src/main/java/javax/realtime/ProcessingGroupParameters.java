@@ -29,9 +29,9 @@ public class ProcessingGroupParameters implements Cloneable {
   private AsyncEventHandler missHandler;
 
   /**
-   * The extension keeping the threads of this group; a clone gets its own.
+   * The extension keeping the threads of this group.
    */
-  private Extension extension_ = new Extension(this);
+  private final Extension extension_ = new Extension(this);
 
   /**
    * @param start   time of the first period; null means when the group is first used.
@@ -65,45 +65,6 @@ public class ProcessingGroupParameters implements Cloneable {
     this.deadline = deadline == null ? new RelativeTime(period) : deadline;
     this.overrunHandler = overrunHandler;
     this.missHandler = missHandler;
-  }
-
-  public HighResolutionTime getStart() {
-    return start;
-  }
-
-  public RelativeTime getPeriod() {
-    return period;
-  }
-
-  public RelativeTime getCost() {
-    return cost;
-  }
-
-  public RelativeTime getDeadline() {
-    return deadline;
-  }
-
-  public AsyncEventHandler getCostOverrunHandler() {
-    return overrunHandler;
-  }
-
-  public AsyncEventHandler getDeadlineMissHandler() {
-    return missHandler;
-  }
-
-  /**
-   * A copy with the same times and handlers and no threads.
-   */
-  public Object clone() {
-    ProcessingGroupParameters result;
-    try {
-      result = (ProcessingGroupParameters) super.clone();
-    } catch (CloneNotSupportedException e) {
-      // cannot happen, this implements Cloneable
-      throw new InternalError(e);
-    }
-    result.extension_ = new Extension(result);
-    return result;
   }
 
   /**

@@ -97,14 +97,6 @@ public abstract class ReleaseParameters implements Cloneable {
     return deadline;
   }
 
-  public AsyncEventHandler getCostOverrunHandler() {
-    return overrunHandler;
-  }
-
-  public AsyncEventHandler getDeadlineMissHandler() {
-    return missHandler;
-  }
-
   /**
    * A copy with the same times and handlers, used by no schedulable.
    */

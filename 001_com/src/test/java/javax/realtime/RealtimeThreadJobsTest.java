@@ -281,7 +281,10 @@ class RealtimeThreadJobsTest {
             run(new NoHeapRealtimeThread(null, null, null, area, null,
                 () -> seen.add(RealtimeThread.getCurrentMemoryArea())));
         }
-        assertEquals(List.of(ImmortalMemory.instance(), scope), seen);
+        // a real-time thread given no area runs in the heap, and allocates there
+        run(new RealtimeThread(null, null, null, null, null,
+            () -> seen.add(MemoryArea.getMemoryArea(new Object()))));
+        assertEquals(List.of(ImmortalMemory.instance(), scope, HeapMemory.instance()), seen);
         System.setProperty("jamaica.strictRTSJ", "true");
         try {
             org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class,

@@ -84,12 +84,18 @@ class ScopedMemoryJobsTest {
 	void executeInAreaAndNewInstanceAllocateInTheArea() {
 		LTMemory lt = new LTMemory(16 * 1024);
 		VTMemory vt = new VTMemory(8 * 1024);
-		Object[] seen = new Object[5];
+		int base = RealtimeThread.getMemoryAreaStackDepth();
+		Object[] seen = new Object[9];
 		lt.enter(() -> vt.enter(() -> {
+			// executeInArea truncates the scope stack to the area, and puts it back afterwards
 			lt.executeInArea(() -> {
 				seen[0] = RealtimeThread.getCurrentMemoryArea();
 				seen[1] = MemoryArea.getMemoryArea(new Object());
+				seen[5] = RealtimeThread.getMemoryAreaStackDepth() - base;
 			});
+			HeapMemory.instance().executeInArea(() -> seen[6] = RealtimeThread.getMemoryAreaStackDepth());
+			seen[7] = RealtimeThread.getCurrentMemoryArea();
+			seen[8] = RealtimeThread.getOuterMemoryArea(base + 2); // above the top
 			try {
 				seen[2] = MemoryArea.getMemoryArea(lt.newInstance(Plain.class));
 				// private, but this class may use it: the access check is the caller's
@@ -100,7 +106,7 @@ class ScopedMemoryJobsTest {
 			}
 			seen[4] = MemoryArea.getMemoryArea(lt.newArray(int.class, 3));
 		}));
-		assertArrayEquals(new Object[] { lt, lt, lt, vt, lt }, seen);
+		assertArrayEquals(new Object[] { lt, lt, lt, vt, lt, 1, 1, vt, null }, seen);
 	}
 
 	@Test

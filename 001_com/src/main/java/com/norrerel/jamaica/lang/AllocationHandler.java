@@ -88,18 +88,4 @@ public abstract class AllocationHandler
             }
         }
     }
-
-    /**
-     * Used by the VM: the handler installed for thread t, the object it calls
-     * the method given to setAllocationHandler0 on.
-     *
-     * @param t the allocating thread
-     * @return the handler, or null if t has none.
-     */
-    static AllocationHandler getAllocationHandler(Thread t)
-    {
-        synchronized (_handlers_) {
-            return _handlers_.get(t);
-        }
-    }
 }

@@ -681,8 +681,6 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
                 printDebug("required accelerator interface version " + interfaceVersion_ +
                     " but got version " + accVersion);
             }
-        } else {
-            printDebug("no " + JARA_PROPERTIES_FILE_NAME + " in JAR");
         }
         return libraryEntry;
     }

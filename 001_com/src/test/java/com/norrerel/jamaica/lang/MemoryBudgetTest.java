@@ -43,7 +43,6 @@ class MemoryBudgetTest {
         Object b = new byte[1000];
         long size = LowLevelRTSJ.getObjectSize(a);
         Budget budget = new Budget(me, 2 * size + size / 2);
-        assertSame(budget, AllocationHandler.getAllocationHandler(me));
         assertSame(a, budget.handle(a));
         assertSame(b, budget.handle(b));
         assertEquals(2 * size, budget.usedBudget());
@@ -69,22 +68,13 @@ class MemoryBudgetTest {
         assertSame(c, budget.handle(c)); // the sizes of a and b came back
         assertEquals(1, budget.empty);
         assertTrue(budget.usedBudget() <= budget.budget(), budget.usedBudget() + " > " + budget.budget());
-
         budget.destroy();
-        assertNull(AllocationHandler.getAllocationHandler(me));
     }
 
-    /** A budget needs a thread and n >= 0; a replaced handler cannot remove its successor. */
+    /** A budget needs a thread and n >= 0. */
     @Test
-    void rulesOfBudgetsAndHandlers() {
+    void rulesOfBudgets() {
         assertThrows(IllegalArgumentException.class, () -> new Budget(null, 10));
         assertThrows(IllegalArgumentException.class, () -> new Budget(Thread.currentThread(), -1));
-        Thread t = new Thread(() -> { }, "handled");
-        Budget first = new Budget(t, 100);
-        Budget second = new Budget(t, 100);
-        first.destroy();
-        assertSame(second, AllocationHandler.getAllocationHandler(t));
-        second.destroy();
-        assertNull(AllocationHandler.getAllocationHandler(t));
     }
 }

@@ -115,7 +115,8 @@ class ModuleLoaderTest {
         String out = run(Path.of(App.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
                          List.of(), args.toArray(new String[0]));
         assertTrue(section(out, jars[0]).contains("required accelerator interface version " + version() + " but got version 1.1"), out);
-        assertTrue(section(out, jars[1]).contains("no " + ModuleLoader.JARA_PROPERTIES_FILE_NAME), out);
+        String noProperties = section(out, jars[1]); // processed, but no library is looked for
+        assertTrue(noProperties.startsWith("processing JAR") && !noProperties.contains("searching for "), out);
         assertTrue(section(out, jars[2]).contains("no digest recorded in manifest for " + LIB), out);
         assertTrue(section(out, jars[2]).contains("extracted library was deleted and will be reextracted."), out);
         assertTrue(section(out, jars[4]).contains("reusing extracted library"), out);

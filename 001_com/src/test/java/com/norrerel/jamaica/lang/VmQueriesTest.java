@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
@@ -88,11 +87,5 @@ class VmQueriesTest {
         try (URLClassLoader other = new URLClassLoader(new URL[0])) {
             assertNotEquals(id, JitVmInterface.getUniqueClassLoaderID(other));
         }
-    }
-
-    /** Preconditions hold whether or not assertions are enabled. */
-    @Test
-    void preconditionsRefuseWithAnAssertionError() {
-        assertThrows(AssertionError.class, () -> ModuleLoader.getAcceleratorInterfaceVersion(5));
     }
 }

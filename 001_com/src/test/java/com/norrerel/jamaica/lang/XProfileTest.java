@@ -1,6 +1,7 @@
 package com.norrerel.jamaica.lang;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,6 +47,8 @@ class XProfileTest {
 			busy |= line.group(2).equals(XProfileTest.class.getName() + ".spin()");
 		}
 		assertTrue(busy, run[1]);
+		// Only the program's methods: not the sampler's native, nor a JDK thread waiting in native code.
+		assertFalse(run[1].contains("Debug.") || run[1].contains("java.lang.ref."), run[1]);
 	}
 
 	@Test

@@ -105,18 +105,16 @@ public final class Debug {
 	}
 
 	/**
-	 * The innermost frame of t that resolves. The calling thread's own stack starts with the
-	 * JDK's stack walk and this stand-in, which are left out, as a VM shows no frames of its own.
+	 * The innermost frame of t that resolves, or null where t executes no Java method: the
+	 * calling thread is in the native that asks, and a thread whose innermost frame is native or
+	 * this stand-in's waits in native code, though the JDK reports it as runnable.
 	 */
 	private static Frame top(Thread t, StackTraceElement[] stack) {
-		int i = 0;
-		if (t == Thread.currentThread()) {
-			while (i < stack.length && (stack[i].getClassName().equals("java.lang.Thread")
-						    || stack[i].getClassName().startsWith("vm."))) {
-				i++;
-			}
+		if (t == Thread.currentThread() || stack.length > 0
+		    && (stack[0].isNativeMethod() || stack[0].getClassName().startsWith("vm."))) {
+			return null;
 		}
-		for (; i < stack.length; i++) {
+		for (int i = 0; i < stack.length; i++) {
 			Frame f = frames_.get(stack[i]);
 			if (f == null) {
 				f = resolve(t, stack[i]);
