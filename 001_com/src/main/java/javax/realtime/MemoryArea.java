@@ -296,7 +296,8 @@ public abstract class MemoryArea {
 							(Object[])newArgs_.recover());
 			    newInstance_.store(o);
 			}catch(Throwable t){
-			    newInstance_.store(t);
+			    // The constructor's own exception is kept, as newType.newInstance() passes it on.
+			    newInstance_.store(t instanceof InvocationTargetException ? t.getCause() : t);
 			    newInstanceCausedException_ = true;
 			}
 		    }

@@ -60,7 +60,7 @@ public abstract class ScopedMemory extends MemoryArea {
      * Same as above but with the given logic.
      */
     public ScopedMemory(SizeEstimator estimate, Runnable logic) {
-        this(estimate.getEstimate(), logic);
+        this(getEstimate(estimate), logic);
     }
 
     /**

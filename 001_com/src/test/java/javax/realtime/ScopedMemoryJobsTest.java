@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.lang.ref.Reference;
+import java.lang.reflect.Constructor;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
@@ -78,6 +80,13 @@ class ScopedMemoryJobsTest {
 
 		private Plain(int x) {
 		}
+
+		public Plain(boolean checked) throws IOException {
+			if (checked) {
+				throw new IOException();
+			}
+			throw new IllegalStateException();
+		}
 	}
 
 	@Test
@@ -95,6 +104,11 @@ class ScopedMemoryJobsTest {
 				// private, but this class may use it: the access check is the caller's
 				seen[3] = MemoryArea.getMemoryArea(
 					vt.newInstance(Plain.class.getDeclaredConstructor(int.class), new Object[] { 1 }));
+				// a constructor's own exception: a checked one named by its frame, an unchecked one passed on
+				Constructor<Plain> failing = Plain.class.getConstructor(boolean.class);
+				assertTrue(assertThrows(InstantiationException.class, () -> lt.newInstance(failing, new Object[] { true }))
+					.getMessage().contains("Plain.<init>"));
+				assertThrows(IllegalStateException.class, () -> lt.newInstance(failing, new Object[] { false }));
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
@@ -171,5 +185,10 @@ class ScopedMemoryJobsTest {
 		go.countDown();
 		lt.join();
 		assertFalse(made[0].isAlive());
+	}
+
+	@Test
+	void scopeSizedByANullEstimatorIsRefused() {
+		assertThrows(IllegalArgumentException.class, () -> new LTPhysicalMemory("type", (SizeEstimator) null, () -> { }));
 	}
 }
