@@ -480,14 +480,20 @@ public abstract class ScopedMemory extends MemoryArea {
     }
 
     /**
-     * Joins every allocated thread in turn; the count lets the caller notice threads added while
-     * it was joining.
+     * Joins every allocated thread in turn, until time if it is not null; the count lets the
+     * caller notice threads added while it was joining.
      */
-    private int joinThreads() throws InterruptedException {
+    private int joinThreads(HighResolutionTime time) throws InterruptedException {
         int i = 0;
         RealtimeThread rt = threadsAllocatedInThisScope();
         while (rt != null) {
-            rt.join();
+            if (time == null) {
+                rt.join();
+            }
+            else synchronized (rt) {
+                // Waits on the thread as join does; a thread that ends notifies its waiters.
+                while (rt.isAlive() && !RealtimeThread.waitFor(rt, Clock.getRealtimeClock(), time));
+            }
             rt = rt.nextInScope;
             ++i;
         }
@@ -507,13 +513,19 @@ public abstract class ScopedMemory extends MemoryArea {
     private boolean joinInternal(HighResolutionTime time, boolean enter)
         throws InterruptedException {
         boolean finished = false;
+        if (time instanceof RelativeTime) {
+            // Fixed once, so that joining the threads and waiting for the count share one deadline.
+            time = Clock.getRealtimeClock().getTime().add((RelativeTime) time);
+        }
         // Repeats until a full join pass sees the same number of threads as the list now holds, so
         // later additions are also joined.
         while (!finished) {
-            int threads = joinThreads();
+            int threads = joinThreads(time);
 	    synchronized (this) {
                 finished = (threads == numThreads());
                 if (finished) {
+                    // Clears the area when its last user was an allocated thread that has ended.
+                    clearIfRefCountIsZero();
                     if (getReferenceCount() > 0) {
                         if (time == null) {
                             // Woken by notifyAll in clearIfRefCountIsZero; with no timeout, this
@@ -629,10 +641,14 @@ public abstract class ScopedMemory extends MemoryArea {
     private void joinAndEnterInternal(Runnable logic, HighResolutionTime time)
         throws InterruptedException {
         boolean held = joinInternal(time, true);
-        enterInternal(logic);
-        // Releases the extra count taken by joinInternal, if it holds one, after the entry has taken
-        // and released its own.
-        if (held) decReferenceCount(false);
+        try {
+            enterInternal(logic);
+        }
+        finally {
+            // Releases the extra count taken by joinInternal, if it holds one, after the entry has
+            // taken and released its own, even when the entry throws.
+            if (held) decReferenceCount(false);
+        }
     }
 
 

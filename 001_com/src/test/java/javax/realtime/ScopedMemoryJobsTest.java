@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.lang.ref.Reference;
 import java.lang.reflect.Constructor;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -185,6 +186,33 @@ class ScopedMemoryJobsTest {
 		go.countDown();
 		lt.join();
 		assertFalse(made[0].isAlive());
+	}
+
+	@Test
+	void joinAndEnterReleasesTheScopeAndJoinEndsAndClearsIt() throws Exception {
+		LTMemory lt = new LTMemory(8 * 1024);
+		// the count taken while joining is released when the entry fails
+		assertThrows(IllegalArgumentException.class, lt::joinAndEnter);
+		assertEquals(0, lt.getReferenceCount());
+		CountDownLatch go = new CountDownLatch(1);
+		RealtimeThread[] made = new RealtimeThread[1];
+		new LTMemory(8 * 1024).enter(() -> lt.enter(() -> {
+			made[0] = new RealtimeThread(null, null, null, null, null, () -> {
+				try {
+					go.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			});
+			made[0].start();
+		}));
+		// a timed join returns at its time while a thread made in the scope still runs
+		lt.join(new RelativeTime(10, 0));
+		assertTrue(made[0].isAlive());
+		go.countDown();
+		// that thread was the last user: once it has ended, join clears the scope for any parent
+		lt.join();
+		assertNull(lt.getParent());
+		lt.joinAndEnter(() -> { });
 	}
 
 	@Test
