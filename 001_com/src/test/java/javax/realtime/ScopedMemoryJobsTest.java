@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.lang.ref.Reference;
+import java.lang.reflect.Constructor;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,6 +81,13 @@ class ScopedMemoryJobsTest {
 
 		private Plain(int x) {
 		}
+
+		public Plain(boolean checked) throws IOException {
+			if (checked) {
+				throw new IOException();
+			}
+			throw new IllegalStateException();
+		}
 	}
 
 	@Test
@@ -101,6 +111,11 @@ class ScopedMemoryJobsTest {
 				// private, but this class may use it: the access check is the caller's
 				seen[3] = MemoryArea.getMemoryArea(
 					vt.newInstance(Plain.class.getDeclaredConstructor(int.class), new Object[] { 1 }));
+				// a constructor's own exception: a checked one named by its frame, an unchecked one passed on
+				Constructor<Plain> failing = Plain.class.getConstructor(boolean.class);
+				assertTrue(assertThrows(InstantiationException.class, () -> lt.newInstance(failing, new Object[] { true }))
+					.getMessage().contains("Plain.<init>"));
+				assertThrows(IllegalStateException.class, () -> lt.newInstance(failing, new Object[] { false }));
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
@@ -177,5 +192,37 @@ class ScopedMemoryJobsTest {
 		go.countDown();
 		lt.join();
 		assertFalse(made[0].isAlive());
+	}
+
+	@Test
+	void joinAndEnterReleasesTheScopeAndJoinEndsAndClearsIt() throws Exception {
+		LTMemory lt = new LTMemory(8 * 1024);
+		// the count taken while joining is released when the entry fails
+		assertThrows(IllegalArgumentException.class, lt::joinAndEnter);
+		assertEquals(0, lt.getReferenceCount());
+		CountDownLatch go = new CountDownLatch(1);
+		RealtimeThread[] made = new RealtimeThread[1];
+		new LTMemory(8 * 1024).enter(() -> lt.enter(() -> {
+			made[0] = new RealtimeThread(null, null, null, null, null, () -> {
+				try {
+					go.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			});
+			made[0].start();
+		}));
+		// a timed join returns at its time while a thread made in the scope still runs
+		lt.join(new RelativeTime(10, 0));
+		assertTrue(made[0].isAlive());
+		go.countDown();
+		// that thread was the last user: once it has ended, join clears the scope for any parent
+		lt.join();
+		assertNull(lt.getParent());
+		lt.joinAndEnter(() -> { });
+	}
+
+	@Test
+	void scopeSizedByANullEstimatorIsRefused() {
+		assertThrows(IllegalArgumentException.class, () -> new LTPhysicalMemory("type", (SizeEstimator) null, () -> { }));
 	}
 }
