@@ -513,8 +513,9 @@ public abstract class ScopedMemory extends MemoryArea {
     private boolean joinInternal(HighResolutionTime time, boolean enter)
         throws InterruptedException {
         boolean finished = false;
-        if (time instanceof RelativeTime) {
-            // Fixed once, so that joining the threads and waiting for the count share one deadline.
+        if (time instanceof RelativeTime && !time.isNegativeRelativeTime()) {
+            // Fixed once, so that joining the threads and waiting for the count share one deadline;
+            // a negative time is still refused by the wait.
             time = Clock.getRealtimeClock().getTime().add((RelativeTime) time);
         }
         // Repeats until a full join pass sees the same number of threads as the list now holds, so
