@@ -396,6 +396,8 @@ public class StackedMemory extends ScopedMemory {
 	 * @return the host of this {@code StackedMemory}
 	 */
 	protected StackedMemory getStackedHost() {
+		// A guest keeps the host it claimed from; its parent is dropped each time it is left.
+		if (claimedFrom != null) return claimedFrom;
 		MemoryArea maybeStackedParent = parent_.recover();
 		if (!(maybeStackedParent instanceof StackedMemory)) {
 			throw new IllegalStateException(
@@ -506,6 +508,10 @@ public class StackedMemory extends ScopedMemory {
 
 	public long memoryConsumed() {
 		return blocks2bytes(allocatedBlocksInBackingMemory);
+	}
+
+	public long memoryRemaining() {
+		return blocks2bytes(backingMemorySize - allocatedBlocksInBackingMemory);
 	}
 
 	public String toString() {

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.ref.Reference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,16 +49,14 @@ class MemoryAreaJobsTest {
 		assertArrayEquals(new long[] { 4096, 2048, 1024 }, new long[] { lt.size(), vt.size(), ip.size() });
 	}
 
-	/**
-	 * Links the finalizer of an area made in scope into the scope's pending finalizers, as the VM
-	 * does for each finalizable object allocated in a scope; it runs when the scope is left.
-	 */
-	static FinalizeNode finalizeWithScope(ScopedMemory scope, MemoryArea area) {
+	/** Runs the finalizer of area once more, as the JDK does when it collects the area. */
+	static void finalizeAgain(MemoryArea area) {
 		try {
-			Field finalizer = MemoryArea.class.getDeclaredField("finalizer_");
-			finalizer.setAccessible(true);
-			MemoryArea.getMemoryArea(area);
-			return ScopedMemoryJobsTest.pendingFinalizer(scope, finalizer.get(area));
+			Field f = MemoryArea.class.getDeclaredField("finalizer_");
+			f.setAccessible(true);
+			Method finalize = f.get(area).getClass().getDeclaredMethod("finalize");
+			finalize.setAccessible(true);
+			finalize.invoke(f.get(area));
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -69,35 +67,40 @@ class MemoryAreaJobsTest {
 		int b = MemoryArea.blockSize();
 		StackedMemory root = new StackedMemory(10 * b, 100 * b);
 		String[] names = new String[3];
-		long[] sizes = new long[9];
-		FinalizeNode[] nodes = new FinalizeNode[2];
+		long[] sizes = new long[11];
+		StackedMemory[] guest = new StackedMemory[1];
 		root.enter(() -> {
 			StackedMemory host = new StackedMemory(5 * b, 20 * b);
-			nodes[0] = finalizeWithScope(root, host);
 			sizes[0] = root.getMaximumSize();
 			host.resize(6 * b);
 			sizes[1] = host.size();
 			sizes[2] = host.getMaximumSize();
 			host.enter(() -> {
-				StackedMemory guest = new StackedMemory(3 * b);
-				nodes[1] = finalizeWithScope(host, guest);
-				sizes[3] = guest.size();
-				sizes[4] = guest.getMaximumSize();
+				guest[0] = new StackedMemory(3 * b);
+				sizes[3] = guest[0].size();
+				guest[0].enter(() -> {
+					MemoryArea.getMemoryArea(new long[4]);
+					sizes[9] = guest[0].memoryConsumed();
+					sizes[10] = guest[0].memoryRemaining();
+				});
+				// entered and left, the guest still knows its host
+				sizes[4] = guest[0].getMaximumSize();
 				sizes[5] = host.getMaximumSize();
-				names[2] = guest.toString();
+				names[2] = guest[0].toString();
 			});
-			// leaving the host ran the guest's finalizer, which gave its blocks back
+			// leaving the host ran the guest's finalizer, which gave its blocks back once
+			finalizeAgain(guest[0]);
 			sizes[6] = host.getMaximumSize();
 			names[1] = host.toString();
 		});
 		names[0] = root.toString();
+		// leaving the root gave the host's container back
 		sizes[7] = root.getMaximumSize();
 		root.resize(20 * b);
 		sizes[8] = root.size();
-		Reference.reachabilityFence(nodes);
 		// the host's container is the top 20 blocks of the root's 100; its guests start after its
-		// own 6 blocks, and a guest pins the host at its size
-		assertArrayEquals(new long[] { 80 * b, 6 * b, 20 * b, 3 * b, 14 * b, 6 * b, 20 * b, 100 * b, 20 * b },
+		// own 6 blocks, and a guest pins the host at its size; a long[4] takes one block
+		assertArrayEquals(new long[] { 80 * b, 6 * b, 20 * b, 3 * b, 14 * b, 6 * b, 20 * b, 100 * b, 20 * b, b, 2 * b },
 			sizes);
 		assertTrue(names[0].contains("type: root") && names[1].contains("type: host")
 			&& names[2].contains("type: guest"), String.join(", ", names));

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
-import java.lang.ref.Reference;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -100,9 +99,12 @@ class MemoryRulesTest {
 			assertThrows(IllegalStateException.class, () -> root.resize(11 * b));
 			StackedMemory host = new StackedMemory(5 * b, 20 * b);
 			refusedInside(OutOfMemoryError.class, () -> new StackedMemory(16 * b), host);
-			host.enter(() -> new StackedMemory(3 * b));
-			refusedInside(IllegalStateException.class, () -> new StackedMemory(2 * b), host);
-			assertThrows(IllegalStateException.class, () -> host.resize(6 * b));
+			host.enter(() -> {
+				// leaving the host gives its guest back: one guest at a time while inside
+				new StackedMemory(3 * b);
+				assertThrows(IllegalStateException.class, () -> new StackedMemory(2 * b));
+				assertThrows(IllegalStateException.class, () -> host.resize(6 * b));
+			});
 		});
 	}
 
@@ -111,15 +113,12 @@ class MemoryRulesTest {
 		int b = MemoryArea.blockSize();
 		StackedMemory root = new StackedMemory(b, 40 * b);
 		long[] max = new long[2];
-		FinalizeNode[] nodes = new FinalizeNode[2];
 		root.enter(() -> {
 			max[0] = root.getMaximumSize();
 			StackedMemory guest = new StackedMemory(3 * b);
-			nodes[0] = MemoryAreaJobsTest.finalizeWithScope(root, guest);
-			guest.enter(() -> nodes[1] = MemoryAreaJobsTest.finalizeWithScope(guest, new StackedMemory(2 * b)));
+			guest.enter(() -> new StackedMemory(2 * b));
 		});
 		max[1] = root.getMaximumSize();
-		Reference.reachabilityFence(nodes);
 		assertEquals(max[0], max[1]);
 	}
 

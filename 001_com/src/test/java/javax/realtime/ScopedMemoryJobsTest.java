@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.ref.Reference;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
@@ -29,15 +28,6 @@ class ScopedMemoryJobsTest {
 		}
 	}
 
-	/** Links obj into the scope's pending finalizers, as the VM does for objects made there. */
-	static FinalizeNode pendingFinalizer(ScopedMemory scope, Object obj) {
-		FinalizeNode node = new FinalizeNode();
-		node.object = obj;
-		node.next = (FinalizeNode) MemoryArea.int2obj(scope.finalize);
-		scope.finalize = MemoryArea.obj2int(node);
-		return node;
-	}
-
 	static void await(CountDownLatch latch) {
 		try {
 			latch.await();
@@ -52,7 +42,6 @@ class ScopedMemoryJobsTest {
 		VTMemory vt = new VTMemory(8 * 1024, 8 * 1024);
 		int depth = RealtimeThread.getMemoryAreaStackDepth();
 		Object[] seen = new Object[5];
-		FinalizeNode[] node = new FinalizeNode[1];
 		finalized = 0;
 		lt.enter(() -> {
 			seen[0] = RealtimeThread.getCurrentMemoryArea();
@@ -60,7 +49,7 @@ class ScopedMemoryJobsTest {
 			seen[2] = MemoryArea.getMemoryArea(new Object());
 			vt.enter(() -> seen[3] = vt.getParent());
 			seen[4] = lt.getReferenceCount();
-			node[0] = pendingFinalizer(lt, new Finalizable());
+			new Finalizable();
 		});
 		assertArrayEquals(new Object[] { lt, lt, lt, lt, 1 }, seen);
 		assertEquals(depth, RealtimeThread.getMemoryAreaStackDepth());
@@ -69,7 +58,6 @@ class ScopedMemoryJobsTest {
 		assertNull(vt.getParent());
 		assertEquals(0, lt.memoryConsumed());
 		assertEquals(1, finalized);
-		Reference.reachabilityFence(node);
 	}
 
 	public static class Plain {

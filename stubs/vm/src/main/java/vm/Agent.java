@@ -32,6 +32,7 @@ public final class Agent {
 				    Map.of("java.lang", Set.of(Agent.class.getModule())), Set.of(), Map.of());
 		inst.addTransformer(new Binder());
 		inst.addTransformer(new RealtimeThreadEntry());
+		inst.addTransformer(new AreaHooks());
 		// The project's classes are reachable once the system class loader is up, which it is
 		// while the agent runs; a program without them gets no start-up duties.
 		if (ClassLoader.getSystemResource("com/norrerel/jamaica/lang/ThreadGroupController.class") != null) {

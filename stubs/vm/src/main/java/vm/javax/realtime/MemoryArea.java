@@ -14,8 +14,9 @@ import vm.WeakIdentityMap;
 
 /**
  * Memory areas as the VM keeps them, on the JDK's one heap: the two primordial areas, each
- * thread's scope stack, int handles for objects, the area each object belongs to, block
- * accounting against a fixed scoped-memory pool, monitor control values and per-thread budgets.
+ * thread's scope stack, int handles for objects, the area each object belongs to, each scope's
+ * finalizer list, block accounting against a fixed scoped-memory pool, monitor control values and
+ * per-thread budgets.
  * <p>
  * System properties: jamaica.scopedMemorySize (bytes of the scoped-memory pool, default 4 MiB),
  * jamaica.immortalMemorySize (bytes of immortal memory, default the JDK's maximum heap),
@@ -51,6 +52,22 @@ public final class MemoryArea {
 	/** Scoped-memory pool: free ranges, first block to length, and the areas holding blocks. */
 	private static final TreeMap<Integer, Integer> free_ = new TreeMap<>();
 	private static final WeakIdentityMap<Integer> holding_ = new WeakIdentityMap<>();
+
+	/** Whether objects of a class have a finalizer of their own (not Object's). */
+	private static final ClassValue<Boolean> finalizable_ = new ClassValue<>() {
+		@Override
+		protected Boolean computeValue(Class<?> c) {
+			for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass()) {
+				try {
+					k.getDeclaredMethod("finalize");
+					return true;
+				} catch (NoSuchMethodException e) {
+					// look in the superclass
+				}
+			}
+			return false;
+		}
+	};
 
 	/** Monitor control: the ceiling per monitor (0 = priority inheritance), and the default. */
 	private static final WeakIdentityMap<Integer> ceiling_ = new WeakIdentityMap<>();
@@ -219,6 +236,7 @@ public final class MemoryArea {
 		synchronized (lock_) {
 			forget(ma);
 			Fields.setInt(ma, "allocatedBlocks", 0);
+			Fields.setInt(ma, "allocatedBlocksInBackingMemory", 0);
 		}
 	}
 
@@ -262,7 +280,9 @@ public final class MemoryArea {
 
 	/**
 	 * Records o, on first sight, as allocated in the current thread's current area, charging its
-	 * blocks to the area and its bytes to the thread; answers o's area.
+	 * blocks to the area (a stacked area's to its backing memory) and its bytes to the thread, and
+	 * linking o into the area's finalizer list when the area is a scope and o has a finalizer;
+	 * answers o's area.
 	 */
 	private static Object see(Object o) {
 		if (areaOf_.containsKey(o)) {
@@ -278,16 +298,44 @@ public final class MemoryArea {
 			}
 			contents.add(o);
 			long bytes = Agent.instrumentation().getObjectSize(o);
-			Fields.setInt(area, "allocatedBlocks", Fields.getInt(area, "allocatedBlocks")
-				      + (int) ((bytes + BLOCK_SIZE - 1) / BLOCK_SIZE));
+			String used = Fields.getInt(area, "isStacked") != 0 ? "allocatedBlocksInBackingMemory"
+				: "allocatedBlocks";
+			Fields.setInt(area, used, Fields.getInt(area, used) + (int) ((bytes + BLOCK_SIZE - 1) / BLOCK_SIZE));
 			ThreadState me = ThreadState.current();
 			if (area == primordial_[1]) {
 				me.immortalBytes += bytes;
 			} else {
 				me.scopedBytes += bytes;
 			}
+			if (finalizable_.get(o.getClass()) && isScoped(area)) {
+				linkFinalizer(area, o);
+			}
 		}
 		return area;
+	}
+
+	/** Puts a FinalizeNode for o in front of the scope's list (its head is an int handle). */
+	private static void linkFinalizer(Object scope, Object o) {
+		Object node;
+		try {
+			node = Fields.unsafe().allocateInstance(
+				Class.forName("javax.realtime.FinalizeNode", false, scope.getClass().getClassLoader()));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		Fields.set(node, "object", o);
+		Fields.set(node, "next", int2obj(Fields.getInt(scope, "finalize")));
+		// seen in the scope, the node lives with its contents until the list has run
+		Fields.setInt(scope, "finalize", obj2int(node));
+	}
+
+	private static boolean isScoped(Object area) {
+		for (Class<?> c = area.getClass(); c != null; c = c.getSuperclass()) {
+			if (c.getName().equals("javax.realtime.ScopedMemory")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static boolean isPrimordial(Object o) {

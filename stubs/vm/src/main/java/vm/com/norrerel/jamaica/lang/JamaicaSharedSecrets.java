@@ -20,6 +20,9 @@ public final class JamaicaSharedSecrets {
 	/** Modules per class loader, held as long as the loader lives. */
 	private static final WeakIdentityMap<Set<String>> modules_ = new WeakIdentityMap<>();
 
+	/** Objects whose finalizer ran from a scope's finalizer list. */
+	private static final WeakIdentityMap<Boolean> finalized_ = new WeakIdentityMap<>();
+
 	/** Modules of the bootstrap loader, which has no object to key on. */
 	private static final Set<String> bootModules_ = new HashSet<>();
 
@@ -29,7 +32,7 @@ public final class JamaicaSharedSecrets {
 	/**
 	 * <code>runFinalize0(Object obj)</code>: calls the most specific <code>finalize()</code> of
 	 * obj's class; the one of <code>Object</code> does nothing and is skipped. What the finalizer
-	 * throws is thrown on.
+	 * throws is thrown on. Afterwards obj's finalizer does not run again (see finalizedBefore).
 	 */
 	public static void runFinalize0(Object obj) throws Throwable {
 		Method finalizer = null;
@@ -57,6 +60,20 @@ public final class JamaicaSharedSecrets {
 			finalizer.invoke(obj);
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
+		} finally {
+			synchronized (finalized_) {
+				finalized_.put(obj, Boolean.TRUE);
+			}
+		}
+	}
+
+	/**
+	 * Called first in each finalize(): whether obj's finalizer already ran from a scope, so that
+	 * the JDK, collecting obj later, does not run it a second time.
+	 */
+	public static boolean finalizedBefore(Object obj) {
+		synchronized (finalized_) {
+			return finalized_.containsKey(obj);
 		}
 	}
 
