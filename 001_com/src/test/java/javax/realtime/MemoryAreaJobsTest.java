@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,7 +68,7 @@ class MemoryAreaJobsTest {
 		int b = MemoryArea.blockSize();
 		StackedMemory root = new StackedMemory(10 * b, 100 * b);
 		String[] names = new String[3];
-		long[] sizes = new long[11];
+		long[] sizes = new long[12];
 		StackedMemory[] guest = new StackedMemory[1];
 		root.enter(() -> {
 			StackedMemory host = new StackedMemory(5 * b, 20 * b);
@@ -98,9 +99,11 @@ class MemoryAreaJobsTest {
 		sizes[7] = root.getMaximumSize();
 		root.resize(20 * b);
 		sizes[8] = root.size();
+		sizes[11] = Stream.of(names).map(n -> n.split(" ")[1]).filter(n -> !n.equals("#-1")).distinct().count();
 		// the host's container is the top 20 blocks of the root's 100; its guests start after its
-		// own 6 blocks, and a guest pins the host at its size; a long[4] takes one block
-		assertArrayEquals(new long[] { 80 * b, 6 * b, 20 * b, 3 * b, 14 * b, 6 * b, 20 * b, 100 * b, 20 * b, b, 2 * b },
+		// own 6 blocks, and a guest pins the host at its size; a long[4] takes one block; each
+		// area has a number of its own
+		assertArrayEquals(new long[] { 80 * b, 6 * b, 20 * b, 3 * b, 14 * b, 6 * b, 20 * b, 100 * b, 20 * b, b, 2 * b, 3 },
 			sizes);
 		assertTrue(names[0].contains("type: root") && names[1].contains("type: host")
 			&& names[2].contains("type: guest"), String.join(", ", names));

@@ -13,10 +13,10 @@ import vm.ThreadState;
 import vm.WeakIdentityMap;
 
 /**
- * Memory areas as the VM keeps them, on the JDK's one heap: the two primordial areas, each
- * thread's scope stack, int handles for objects, the area each object belongs to, each scope's
- * finalizer list, block accounting against a fixed scoped-memory pool, monitor control values and
- * per-thread budgets.
+ * Memory areas as the VM keeps them, on the JDK's one heap: the two primordial areas, the number
+ * of each area, each thread's scope stack, int handles for objects, the area each object belongs
+ * to, each scope's finalizer list, block accounting against a fixed scoped-memory pool, monitor
+ * control values and per-thread budgets.
  * <p>
  * System properties: jamaica.scopedMemorySize (bytes of the scoped-memory pool, default 4 MiB),
  * jamaica.immortalMemorySize (bytes of immortal memory, default the JDK's maximum heap),
@@ -52,6 +52,9 @@ public final class MemoryArea {
 	/** Scoped-memory pool: free ranges, first block to length, and the areas holding blocks. */
 	private static final TreeMap<Integer, Integer> free_ = new TreeMap<>();
 	private static final WeakIdentityMap<Integer> holding_ = new WeakIdentityMap<>();
+
+	/** The number the next area gets (0 and 1 are the primordial areas). */
+	private static int nextIndex_ = 2;
 
 	/** Whether objects of a class have a finalizer of their own (not Object's). */
 	private static final ClassValue<Boolean> finalizable_ = new ClassValue<>() {
@@ -166,7 +169,7 @@ public final class MemoryArea {
 
 	// ---------------------------------------------------------------- block accounting
 
-	/** Takes numblocks blocks of the scoped-memory pool for self (first fit). */
+	/** Takes numblocks blocks of the scoped-memory pool for self (first fit), and numbers self. */
 	public static int alloc(Object self, int numblocks) {
 		if (ThreadState.current().top() != null) {
 			return ALLOCATION_NOT_IN_HEAP;
@@ -183,6 +186,7 @@ public final class MemoryArea {
 					Fields.set(self, "firstBlock", first);
 					Fields.setInt(self, "numBlocks", numblocks);
 					Fields.setInt(self, "allocatedBlocks", 0);
+					Fields.setInt(self, "index", nextIndex_++);
 					return ALLOCATION_OK;
 				}
 			}
@@ -216,10 +220,14 @@ public final class MemoryArea {
 		}
 	}
 
-	/** A stacked area lives in blocks its root already holds: it takes none, and starts empty. */
+	/**
+	 * A stacked area lives in blocks its root already holds: it takes none, starts empty and gets
+	 * its number.
+	 */
 	public static void createStackedMemory(Object self) {
 		synchronized (lock_) {
 			Fields.setInt(self, "allocatedBlocks", 0);
+			Fields.setInt(self, "index", nextIndex_++);
 		}
 	}
 
