@@ -33,7 +33,9 @@ class MemoryAreaJobsTest {
 		// long[64] takes 528 bytes: 9 blocks of 64
 		assertTrue(im.memoryConsumed() - consumed >= 9 * MemoryArea.blockSize());
 		assertEquals(im.size(), im.memoryConsumed() + im.memoryRemaining());
-		assertEquals(heap.size(), heap.memoryConsumed() + heap.memoryRemaining());
+		// the heap's use is the JDK's, so it holds at least a live 8 MiB array
+		byte[] big = new byte[8 << 20];
+		assertTrue(heap.memoryConsumed() >= big.length && heap.memoryRemaining() <= heap.size() - big.length);
 	}
 
 	@Test

@@ -1,5 +1,5 @@
-// Stands in for the VM: shows the stand-in the objects it must know as they are made, and runs
-// each finalizer once.
+// Stands in for the VM: shows the stand-in the objects it must know as they are made, runs each
+// finalizer once, and keeps the heap area's use current where it is read.
 package vm;
 
 import java.lang.instrument.ClassFileTransformer;
@@ -21,7 +21,9 @@ import org.objectweb.asm.Opcodes;
  * placed in the area it is made in (and, with a finalizer, linked into that scope's finalizer
  * list);</li>
  * <li>finalize() returns at once when the scope already ran it (the JDK would run it again when it
- * collects the object, the VM never does).</li>
+ * collects the object, the VM never does);</li>
+ * <li>MemoryArea.memoryConsumed() and memoryRemaining() first bring the heap area's used blocks up
+ * to the JDK's heap use.</li>
  * </ul>
  */
 final class AreaHooks implements ClassFileTransformer {
@@ -78,7 +80,9 @@ final class AreaHooks implements ClassFileTransformer {
 						}
 					};
 				}
-				if (!isFinalize(access, method, desc)) {
+				boolean heapUse = owner.equals(MEMORY_AREA) && desc.equals("()J")
+					&& (method.equals("memoryConsumed") || method.equals("memoryRemaining"));
+				if (!heapUse && !isFinalize(access, method, desc)) {
 					return mv;
 				}
 				return new MethodVisitor(Opcodes.ASM9, mv) {
@@ -86,6 +90,11 @@ final class AreaHooks implements ClassFileTransformer {
 					public void visitCode() {
 						super.visitCode();
 						super.visitVarInsn(Opcodes.ALOAD, 0);
+						if (heapUse) {
+							super.visitMethodInsn(Opcodes.INVOKESTATIC, "vm/javax/realtime/MemoryArea",
+									      "heapUse", "(Ljava/lang/Object;)V", false);
+							return;
+						}
 						Label body = new Label();
 						super.visitMethodInsn(Opcodes.INVOKESTATIC, "vm/com/norrerel/jamaica/lang/JamaicaSharedSecrets",
 								      "finalizedBefore", "(Ljava/lang/Object;)Z", false);

@@ -15,8 +15,8 @@ import vm.WeakIdentityMap;
 /**
  * Memory areas as the VM keeps them, on the JDK's one heap: the two primordial areas, the number
  * of each area, each thread's scope stack, int handles for objects, the area each object belongs
- * to, each scope's finalizer list, block accounting against a fixed scoped-memory pool, monitor
- * control values and per-thread budgets.
+ * to, each scope's finalizer list, block accounting against a fixed scoped-memory pool (the heap's
+ * from the JDK's heap use), monitor control values and per-thread budgets.
  * <p>
  * System properties: jamaica.scopedMemorySize (bytes of the scoped-memory pool, default 4 MiB),
  * jamaica.immortalMemorySize (bytes of immortal memory, default the JDK's maximum heap),
@@ -168,6 +168,14 @@ public final class MemoryArea {
 	}
 
 	// ---------------------------------------------------------------- block accounting
+
+	/** Brings the heap area's used blocks up to the JDK's heap use (called as they are read). */
+	public static void heapUse(Object self) {
+		if (self == primordial_[0]) {
+			Runtime r = Runtime.getRuntime();
+			Fields.setInt(self, "allocatedBlocks", blocks(r.totalMemory() - r.freeMemory()));
+		}
+	}
 
 	/** Takes numblocks blocks of the scoped-memory pool for self (first fit), and numbers self. */
 	public static int alloc(Object self, int numblocks) {
