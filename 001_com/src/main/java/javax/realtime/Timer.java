@@ -450,6 +450,8 @@ public abstract class Timer extends AsyncEvent
           clock_.getTime(startTime);
           if(fireTime instanceof AbsoluteTime){
             isAbsolute = true;
+            nextTargetTime = (AbsoluteTime)fireTime;
+            last_rescheduled_with_AbsoluteTime = true;
             // The new absolute time is applied unless it is already past; in that case the timer
             // fires immediately, as in start().
             if( fireTime.compareTo(startTime) >= 0 ){
@@ -459,6 +461,8 @@ public abstract class Timer extends AsyncEvent
             }
           } else {
             isAbsolute = false;
+            nextDurationTime = (RelativeTime)fireTime;
+            last_rescheduled_with_AbsoluteTime = false;
             fireAt.set(startTime);
             fireAt.add((RelativeTime)fireTime, fireAt);
           }

@@ -177,6 +177,13 @@ class AsyncEventJobsTest {
         AbsoluteTime started = now();
         timer.start();
         notBefore(started.add(new RelativeTime(30, 0)), next(fired));
+        timer.start();
+        timer.reschedule(new RelativeTime(10_000, 0)); // while pending: also for the next start
+        timer.stop();
+        started = now();
+        timer.start();
+        notBefore(started.add(new RelativeTime(10_000, 0)), timer.getFireTime());
+        timer.stop();
 
         assertTrue(timer.createReleaseParameters() instanceof AperiodicParameters);
         assertNotSame(timer.createReleaseParameters(), timer.createReleaseParameters());
