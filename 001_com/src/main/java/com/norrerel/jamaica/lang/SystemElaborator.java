@@ -82,6 +82,9 @@ public class SystemElaborator
     /** Object to latch the execution of all Threads in tgc_'s ThreadGroup until startMission() is called. */
     private final Object[] latch_ = new Object[0];
 
+    /** Set by startMission(), under latch_. */
+    private boolean missionStarted_;
+
     /**
      * Create Latch for ThreadGroup.
      *
@@ -102,13 +105,12 @@ public class SystemElaborator
     private ThreadGroupController.RunWrapper runWrapper = 
         new ThreadGroupController.RunWrapper()
               {
-                 // Wait.wait has no condition loop, so a spurious wakeup or an early notify
-                 // releases the thread. A thread that starts waiting after startMission has
-                 // already notified stays blocked, because nothing notifies it again.
+                 // The thread waits until the mission has started, so a thread that gets here
+                 // after startMission does not wait, and a spurious wakeup does not release it.
                  public void callRun(Runnable r)
                  {
                      // perform latch
-                     synchronized (latch_) {Wait.wait(latch_);}
+                     synchronized (latch_) {while (!missionStarted_) Wait.wait(latch_);}
                      r.run();
                  }
              };
@@ -125,6 +127,6 @@ public class SystemElaborator
         // no more threads may be started in the group
         tgc_.freeze();
         // release latch
-        synchronized(latch_) {latch_.notifyAll();}
+        synchronized(latch_) {missionStarted_ = true; latch_.notifyAll();}
     }
 }

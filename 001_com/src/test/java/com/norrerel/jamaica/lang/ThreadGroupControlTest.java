@@ -99,9 +99,12 @@ class ThreadGroupControlTest {
         SystemElaborator elaborator = SystemElaborator.startElaboration(group);
         assertSame(elaborator, SystemElaborator.startElaboration(group));
         ThreadGroupController.Control control = control(group);
-        boolean[] ran = new boolean[1];
+        boolean[] ran = new boolean[2];
         control.addAllowed();
         Thread t = new Thread(group, () -> control.callRun(() -> ran[0] = true), "mission");
+        control.addAllowed();
+        Thread late = new Thread(group, () -> control.callRun(() -> ran[1] = true), "late");
+        late.setDaemon(true);
         t.start();
         while (t.isAlive() && t.getState() != Thread.State.WAITING) {
             Thread.sleep(1);
@@ -109,7 +112,9 @@ class ThreadGroupControlTest {
         assertFalse(ran[0]);
         elaborator.startMission();
         t.join();
-        assertTrue(ran[0]);
+        late.start(); // admitted before the mission started, it gets to run only now
+        late.join(20000);
+        assertTrue(ran[0] && ran[1]);
         assertThrows(IllegalThreadStateException.class, control::addAllowed);
     }
 
