@@ -26,8 +26,8 @@ public class AperiodicParameters extends ReleaseParameters implements Cloneable 
   }
 
   /**
-   * The schedulables are taken out of the feasibility analysis, the new values installed and the
-   * schedulables added again, so the analysis never mixes old and new values.
+   * The schedulables in the feasibility analysis are taken out of it, the new values installed and
+   * those schedulables added again, so the analysis never mixes old and new values.
    */
   boolean set(RelativeTime cost, RelativeTime deadline,
               AsyncEventHandler overrunHandler, AsyncEventHandler missHandler,
@@ -40,8 +40,9 @@ public class AperiodicParameters extends ReleaseParameters implements Cloneable 
       RelativeTime oldDeadline = this.deadline;
       AsyncEventHandler oldOverrunHandler = this.overrunHandler;
       AsyncEventHandler oldMissHandler = this.missHandler;
+      boolean[] wasIn = new boolean[schedulables().v.size()];
       for (int i = 0; i < schedulables().v.size(); i++) {
-        schedulables().v.elementAt(i).removeFromFeasibility();
+        wasIn[i] = schedulables().v.elementAt(i).removeFromFeasibility();
       }
       this.cost = cost;
       this.deadline = deadline;
@@ -49,7 +50,7 @@ public class AperiodicParameters extends ReleaseParameters implements Cloneable 
       this.missHandler = missHandler;
       for (int i = 0; i < schedulables().v.size(); i++) {
         Schedulable s = schedulables().v.elementAt(i);
-        if (!s.addToFeasibility()) {
+        if (wasIn[i] && !s.addToFeasibility()) {
           feasible = false;
         }
         createTimers(s);

@@ -79,11 +79,12 @@ public class PeriodicParameters extends ReleaseParameters implements Cloneable {
       AsyncEventHandler oldOverrunHandler = this.overrunHandler;
       AsyncEventHandler oldMissHandler = this.missHandler;
 
-      // Every schedulable is removed first, so that re-adding each one checks it against the new
-      // values.
+      // Every schedulable in the analysis is removed first, so that re-adding each one checks it
+      // against the new values; only those are added again.
+      boolean[] wasIn = new boolean[schedulables().v.size()];
       for (int i = 0; i < schedulables().v.size(); i++) {
         Schedulable s = (Schedulable) schedulables().v.elementAt(i);
-        s.removeFromFeasibility();
+        wasIn[i] = s.removeFromFeasibility();
       }
 
       // install new values
@@ -95,7 +96,7 @@ public class PeriodicParameters extends ReleaseParameters implements Cloneable {
       this.missHandler = missHandler;
       for (int i = 0; i < schedulables().v.size(); i++) {
         Schedulable s = (Schedulable) schedulables().v.elementAt(i);
-        if (!s.addToFeasibility()) {
+        if (wasIn[i] && !s.addToFeasibility()) {
           feasible = false;
         }
         // Timers are rebuilt for every schedulable, even when the new values are infeasible.

@@ -32,7 +32,8 @@ public abstract class ReleaseParameters implements Cloneable {
   }
 
   /**
-   * Changes cost, deadline and handlers, and re-checks every schedulable using these parameters.
+   * Changes cost, deadline and handlers, and re-checks each schedulable using these parameters that
+   * is in the feasibility analysis.
    *
    * @return true if the result is feasible. If ifFeasible is set and it is not, the old values
    * are restored.

@@ -57,8 +57,8 @@ public class SporadicParameters extends AperiodicParameters implements Cloneable
     cost = costDefault(cost);
     deadline = deadlineDefault(deadline);
     boolean feasible = true;
-    // Every schedulable is removed from feasibility before the values change and then re-added, so
-    // the analysis never mixes old and new values.
+    // Every schedulable in the analysis is removed from it before the values change and then
+    // re-added, so the analysis never mixes old and new values.
     synchronized (Schedulables.schedulables_lock ) {
       RelativeTime old_interarrival = this.interarrival;
       RelativeTime old_cost = this.cost;
@@ -66,8 +66,9 @@ public class SporadicParameters extends AperiodicParameters implements Cloneable
       AsyncEventHandler old_overrunHandler = this.overrunHandler;
       AsyncEventHandler old_missHandler = this.missHandler;
       int i;
+      boolean[] wasIn = new boolean[schedulables().v.size()];
       for (i=0; i<schedulables().v.size(); ++i) {
-        schedulables().v.elementAt(i).removeFromFeasibility();
+        wasIn[i] = schedulables().v.elementAt(i).removeFromFeasibility();
       }
       this.interarrival = interarrival;
       this.cost = cost;
@@ -76,7 +77,7 @@ public class SporadicParameters extends AperiodicParameters implements Cloneable
       this.missHandler = missHandler;
       for (i=0; i<schedulables().v.size(); ++i) {
         Schedulable sched = schedulables().v.elementAt(i);
-        if (!sched.addToFeasibility()) {
+        if (wasIn[i] && !sched.addToFeasibility()) {
           feasible=false;
         }
         createTimers(sched);

@@ -82,6 +82,24 @@ class FeasibilityRulesTest {
     }
 
     @Test
+    void parameterChangesPutBackOnlyTheSchedulablesThatWereIn() {
+        PeriodicParameters pp = (PeriodicParameters) periodic(100, 10, 0).getReleaseParameters();
+        SporadicParameters sp = new SporadicParameters(ms(100), ms(10), null, null, null);
+        AperiodicParameters ap = new AperiodicParameters(ms(10), ms(100), null, null);
+        made.add(new RealtimeThread(null, sp));
+        made.add(new RealtimeThread(null, ap));
+        // cost above deadline, but no user of them is in the analysis
+        assertTrue(pp.setIfFeasible(ms(100), ms(100), ms(90)));
+        pp.setPeriod(ms(50));
+        sp.setMinimumInterarrival(ms(50));
+        ap.set(ms(100), ms(90), null, null, true);
+        assertTrue(periodic(100, 10, 0).addIfFeasible());
+        for (RealtimeThread t : made.subList(0, 3)) {
+            assertFalse(t.removeFromFeasibility());
+        }
+    }
+
+    @Test
     void sporadicAndMemoryChangesAreCheckedToo() throws Throwable {
         RealtimeThread a = periodic(100, 50, 0);
         assertTrue(a.addToFeasibility());
