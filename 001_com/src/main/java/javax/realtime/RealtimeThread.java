@@ -311,12 +311,16 @@ public class RealtimeThread extends Thread implements Schedulable {
             
             synchronized (this) {
                 // Rescheduling takes effect only for a live thread that was descheduled. The cost
-                // is reset and nextPeriod moves to the first period boundary after now, so periods
-                // missed while descheduled are skipped.
+                // is reset and the next release moves to the first period boundary after now, so
+                // periods missed while descheduled are skipped.
                 if ( !terminated && descheduled) {
                     descheduled = false;
                     parameters().resetCost();
                     Clock.getRealtimeClock().getTime(currentTime);
+                    if (!waitingForNextPeriod) {
+                        // a thread still in its release: waitForNextRelease adds the period
+                        currentTime.subtract(params.getPeriod(), currentTime);
+                    }
                     nextPeriod.addPeriodsUntilAfter(params.getPeriod(), currentTime);
                     // Wakes the thread that is blocked in waitForNextRelease's descheduled loop.
                     if (waitingForNextPeriod) {
@@ -474,16 +478,18 @@ public class RealtimeThread extends Thread implements Schedulable {
                     + "support the concept of date", uoe);
             }
 
-            // The time's clock is swapped temporarily so the wait uses the given clock. If waitFor
-            // throws, the original clock is not restored.
+            // The time's clock is swapped temporarily so the wait uses the given clock; it is
+            // given back however the wait ends.
             Clock originalClock = time.getClock();
             if (clock != originalClock) {
                 time.setClock(clock);
             }
 
-            waitFor(globalSleepObject, clock, time);
-            
-            time.setClock(originalClock);
+            try {
+                waitFor(globalSleepObject, clock, time);
+            } finally {
+                time.setClock(originalClock);
+            }
         }
     }
     
@@ -724,7 +730,7 @@ public class RealtimeThread extends Thread implements Schedulable {
         }
     }
 
-    final private AbsoluteTime nextPeriod;
+    final AbsoluteTime nextPeriod;
 
     private final AbsoluteTime start_;
 

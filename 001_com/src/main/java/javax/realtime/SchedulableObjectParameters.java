@@ -205,6 +205,11 @@ class SchedulableObjectParameters {
             scheduler_ = scheduler;
             scheduling_ = scheduling;
             if (release_ != release) {
+                // Releases that become periodic count from now, the current one included.
+                if (release instanceof PeriodicParameters && !(release_ instanceof PeriodicParameters)
+                    && owner_ instanceof RealtimeThread) {
+                    Clock.getRealtimeClock().getTime(((RealtimeThread) owner_).nextPeriod);
+                }
                 if (release_ != null) {
                     release_.schedulables().remove(owner_);
                 }

@@ -32,6 +32,13 @@ class RealtimeThreadJobsTest {
         assertTrue(actual.compareTo(expected) >= 0, actual + " is before " + expected);
     }
 
+    /** A release of a period of at least 200 ms: at or after its boundary, before the next one. */
+    static void inPeriod(AbsoluteTime boundary, long period, AbsoluteTime actual) {
+        notBefore(boundary, actual);
+        AbsoluteTime next = boundary.add(ms(period));
+        assertTrue(actual.compareTo(next) < 0, actual + " is not before " + next);
+    }
+
     /** Runs t to its end and rethrows what its logic threw. */
     static void run(RealtimeThread t) throws Throwable {
         AtomicReference<Throwable> thrown = new AtomicReference<>();
@@ -85,9 +92,9 @@ class RealtimeThreadJobsTest {
 
     @Test
     void periodicReleasesFallOnThePeriodBoundaries() throws Throwable {
-        AbsoluteTime start = now().add(ms(30));
+        AbsoluteTime start = now().add(ms(100));
         List<AbsoluteTime> releases = new ArrayList<>();
-        run(periodic(start, 25, () -> {
+        run(periodic(start, 200, () -> {
             releases.add(now());
             for (int i = 0; i < 3; i++) {
                 assertTrue(RealtimeThread.waitForNextPeriod());
@@ -95,15 +102,19 @@ class RealtimeThreadJobsTest {
                 if (i == 0) {
                     // longer than a period: the next release is already due, the phase stays
                     try {
-                        RealtimeThread.sleep(ms(40));
+                        RealtimeThread.sleep(ms(240));
                     } catch (InterruptedException e) {
                         throw new IllegalStateException(e);
                     }
+                } else {
+                    // descheduled and scheduled again within a release: no period is skipped
+                    RealtimeThread.currentRealtimeThread().deschedulePeriodic();
+                    RealtimeThread.currentRealtimeThread().schedulePeriodic();
                 }
             }
         }));
         for (int k = 0; k < 4; k++) {
-            notBefore(start.add(ms(25 * k)), releases.get(k));
+            inPeriod(start.add(ms(200 * k)), 200, releases.get(k));
         }
     }
 
@@ -215,12 +226,15 @@ class RealtimeThreadJobsTest {
 
     @Test
     void parameterChangesReachTheThreadAndTheVm() throws Throwable {
+        AbsoluteTime[] ran = new AbsoluteTime[1];
         RealtimeThread t = new RealtimeThread(null, null, null, null, null, () -> {
             try {
                 RealtimeThread.waitForNextRelease();
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            RealtimeThread.waitForNextPeriod(); // periodic by now
+            ran[0] = now();
         });
         t.start();
         await(() -> t.getState() == Thread.State.WAITING);
@@ -241,8 +255,11 @@ class RealtimeThreadJobsTest {
         assertFalse(ProcessingGroupParametersExtension.getInstance(group).removeThread(t));
         t.setProcessingGroupParameters(group);
         assertTrue(ProcessingGroupParametersExtension.getInstance(group).removeThread(t));
+        AbsoluteTime periodic = now();
+        t.setReleaseParameters(new PeriodicParameters(ms(200)));
         t.release();
         run(t);
+        inPeriod(periodic.add(ms(200)), 200, ran[0]);
     }
 
     @Test

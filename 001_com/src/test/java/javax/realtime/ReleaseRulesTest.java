@@ -6,6 +6,7 @@ import static javax.realtime.RealtimeThreadJobsTest.now;
 import static javax.realtime.RealtimeThreadJobsTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,15 +19,17 @@ import com.norrerel.jamaica.lang.LowLevelRTSJ;
  */
 class ReleaseRulesTest {
 
-    private static AbsoluteTime firstRelease(PhasingPolicy policy, AbsoluteTime start) throws Throwable {
+    /** The release after the first one falls in the period from start + from (start 250 ms ago). */
+    private static void secondRelease(PhasingPolicy policy, long from) throws Throwable {
+        AbsoluteTime start = now().subtract(ms(250), null);
         AbsoluteTime[] at = new AbsoluteTime[1];
-        RealtimeThread t = RealtimeThreadJobsTest.periodic(start, 20, () -> {
+        RealtimeThread t = RealtimeThreadJobsTest.periodic(start, 200, () -> {
             RealtimeThread.waitForNextPeriod();
             at[0] = now();
         });
         t.start(policy);
         run(t);
-        return at[0];
+        RealtimeThreadJobsTest.inPeriod(start.add(ms(from)), 200, at[0]);
     }
 
     @Test
@@ -35,11 +38,11 @@ class ReleaseRulesTest {
         RealtimeThread strict = RealtimeThreadJobsTest.periodic(start, 20, () -> { });
         assertThrows(IllegalArgumentException.class, () -> strict.start(PhasingPolicy.STRICT_PHASING));
         assertEquals(Thread.State.NEW, strict.getState());
-        // start 0, period 20, now 25: forward releases at 40 and 60, backward at 20 and 40
-        notBefore(start.add(ms(60)), firstRelease(PhasingPolicy.ADJUST_FORWARD, start));
-        notBefore(start.add(ms(40)), firstRelease(PhasingPolicy.ADJUST_BACKWARD, start));
-        AbsoluteTime before = now();
-        notBefore(before.add(ms(20)), firstRelease(PhasingPolicy.ADJUST_IMMEDIATE, start));
+        // start 0, period 200, now 250: forward releases at 400 and 600, backward at 200 and 400,
+        // immediate at 250 and 450
+        secondRelease(PhasingPolicy.ADJUST_FORWARD, 600);
+        secondRelease(PhasingPolicy.ADJUST_BACKWARD, 400);
+        secondRelease(PhasingPolicy.ADJUST_IMMEDIATE, 450);
     }
 
     @Test
@@ -62,6 +65,11 @@ class ReleaseRulesTest {
             }
         };
         assertThrows(IllegalArgumentException.class, () -> RealtimeThread.sleep(undated, ms(1)));
+        // an interrupted sleep on another clock gives the time its own clock back
+        RelativeTime minute = new RelativeTime(60000, 0, undated);
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, () -> RealtimeThread.sleep(Clock.getRealtimeClock(), minute));
+        assertSame(undated, minute.getClock());
         Object o = new Object();
         synchronized (o) {
             for (long[] bad : new long[][] { { -1, 0 }, { 0, -1 }, { 0, 1000000 } }) {
