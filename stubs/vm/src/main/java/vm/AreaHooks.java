@@ -8,7 +8,6 @@ import java.security.ProtectionDomain;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
@@ -89,23 +88,14 @@ final class AreaHooks implements ClassFileTransformer {
 					@Override
 					public void visitCode() {
 						super.visitCode();
-						super.visitVarInsn(Opcodes.ALOAD, 0);
 						if (heapUse) {
+							super.visitVarInsn(Opcodes.ALOAD, 0);
 							super.visitMethodInsn(Opcodes.INVOKESTATIC, "vm/javax/realtime/MemoryArea",
 									      "heapUse", "(Ljava/lang/Object;)V", false);
 							return;
 						}
-						Label body = new Label();
-						super.visitMethodInsn(Opcodes.INVOKESTATIC, "vm/com/norrerel/jamaica/lang/JamaicaSharedSecrets",
-								      "finalizedBefore", "(Ljava/lang/Object;)Z", false);
-						super.visitJumpInsn(Opcodes.IFEQ, body);
-						super.visitInsn(Opcodes.RETURN);
-						super.visitLabel(body);
-						// the frame of the method's entry, then a NOP as in RealtimeThreadEntry
-						if (frames) {
-							super.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
-						}
-						super.visitInsn(Opcodes.NOP);
+						RealtimeThreadEntry.guard(mv, "vm/com/norrerel/jamaica/lang/JamaicaSharedSecrets",
+									  "finalizedBefore", false, frames);
 					}
 				};
 			}

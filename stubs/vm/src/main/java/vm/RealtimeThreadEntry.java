@@ -117,23 +117,30 @@ public final class RealtimeThreadEntry implements ClassFileTransformer {
 					@Override
 					public void visitCode() {
 						super.visitCode();
-						Label body = new Label();
-						super.visitVarInsn(Opcodes.ALOAD, 0);
-						super.visitMethodInsn(Opcodes.INVOKESTATIC, "vm/RealtimeThreadEntry", "runBody",
-								      "(Ljava/lang/Object;)Z", false);
-						super.visitJumpInsn(Opcodes.IFNE, body);
-						super.visitInsn(Opcodes.RETURN);
-						super.visitLabel(body);
-						// the frame of the method's entry: nothing pushed, no local changed
-						if (frames_) {
-							super.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
-						}
-						// keeps a frame the body may have at its first instruction apart from this one
-						super.visitInsn(Opcodes.NOP);
+						guard(mv, "vm/RealtimeThreadEntry", "runBody", true, frames_);
 					}
 				};
 			}
 		}, 0);
 		return changed[0] ? writer.toByteArray() : null;
+	}
+
+	/**
+	 * Emits, at the start of an instance method's code: this is handed to the static
+	 * owner.test(Object), and the method returns at once unless the answer is proceed.
+	 */
+	static void guard(MethodVisitor mv, String owner, String test, boolean proceed, boolean frames) {
+		Label body = new Label();
+		mv.visitVarInsn(Opcodes.ALOAD, 0);
+		mv.visitMethodInsn(Opcodes.INVOKESTATIC, owner, test, "(Ljava/lang/Object;)Z", false);
+		mv.visitJumpInsn(proceed ? Opcodes.IFNE : Opcodes.IFEQ, body);
+		mv.visitInsn(Opcodes.RETURN);
+		mv.visitLabel(body);
+		// the frame of the method's entry: nothing pushed, no local changed
+		if (frames) {
+			mv.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
+		}
+		// keeps a frame the body may have at its first instruction apart from this one
+		mv.visitInsn(Opcodes.NOP);
 	}
 }
