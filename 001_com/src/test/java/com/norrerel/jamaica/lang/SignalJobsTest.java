@@ -87,7 +87,8 @@ class SignalJobsTest {
         try {
             vm.invoke(null, POSIXSignalHandler.SIGQUIT);
             vm.invoke(null, POSIXSignalHandler.SIGQUIT);
-            String both = await(out, "Full thread dump");
+            // the dump reaches out in parts: waits for the handler's own frame in it
+            String both = await(out, "\tat com.norrerel.jamaica.lang.SigQuitHandler.handleAsyncEvent");
             int states = both.indexOf("Thread states, ");
             assertTrue(states >= 0 && states < both.indexOf("Full thread dump"), both);
             assertTrue(both.contains("\tat com.norrerel.jamaica.lang.SigQuitHandler.handleAsyncEvent"), both);
