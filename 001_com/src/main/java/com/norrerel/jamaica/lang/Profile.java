@@ -51,8 +51,12 @@ public class Profile {
                                      + port);
                         waitForConnect();
                     } while (true);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
+                    synchronized (Profile.class) {
+                        profileThreadInitialized_ = true;
+                        Profile.class.notify();
+                    }
                 }
             }
         };
@@ -68,12 +72,13 @@ public class Profile {
 
     
     private static void waitForConnect() {
+        Socket socket = null;
         try {
             synchronized (Profile.class) {
                 profileThreadInitialized_ = true;
                 Profile.class.notify();
             }
-            Socket socket = serverSocket_.accept();
+            socket = serverSocket_.accept();
             try {
                 socket.setSoLinger(false, -1);
             } catch (SocketException x) {
@@ -152,8 +157,15 @@ public class Profile {
 
             inputStream.close();
             socket.close();
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException x) {
+                    // ignore, the connection is given up anyway
+                }
+            }
         }
     }
 

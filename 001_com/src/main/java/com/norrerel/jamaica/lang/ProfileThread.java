@@ -104,6 +104,17 @@ class ProfileThread extends Thread {
             
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                // keep the data received so far
+                if (file != null) {
+                    file.close();
+                }
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (Exception x) {
+                x.printStackTrace();
+            }
         }
     }
 }

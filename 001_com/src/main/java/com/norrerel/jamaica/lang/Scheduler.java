@@ -280,8 +280,12 @@ public class Scheduler {
                         lock.notify();
                     }
                 }
-                catch (IOException e) {
+                catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
+                    synchronized (lock) {
+                        _recorderInitialized_ = _firstRecordingStarted_ = true;
+                        lock.notify();
+                    }
                 }
             }
         };

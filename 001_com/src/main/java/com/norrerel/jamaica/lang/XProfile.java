@@ -96,15 +96,17 @@ public class XProfile {
                     String name = constructor
                             + (mName.equals("<clinit>") ? "static {}" : mName
                                     + "()");
-                    // The counts Hashtable is shared with the shutdown hook, and because the n++
-                    // that follows is not synchronized, a report printed while sampling is still
-                    // running may be slightly off.
+                    // The counts Hashtable is shared with the shutdown hook, which sorts by the
+                    // counts while it holds the table's lock; a report printed while sampling is
+                    // still running may be slightly off.
                     Count n = (Count) counts.get(name);
                     if (n == null) {
                         n = new Count();
                         counts.put(name, n);
                     }
-                    n.n++;
+                    synchronized (counts) {
+                        n.n++;
+                    }
                 }
             }
         }
@@ -122,12 +124,14 @@ public class XProfile {
 
                 // Sorts ascending, so the most frequently sampled methods are printed last. The
                 // subtraction cannot overflow because the counts are non-negative ints.
-                Arrays.sort(keys, new Comparator() {
-                    public int compare(Object a, Object b) {
-                        return ((Count) counts.get(a)).n
-                                - ((Count) counts.get(b)).n;
-                    }
-                });
+                synchronized (counts) {
+                    Arrays.sort(keys, new Comparator() {
+                        public int compare(Object a, Object b) {
+                            return ((Count) counts.get(a)).n
+                                    - ((Count) counts.get(b)).n;
+                        }
+                    });
+                }
 
                 System.out.println("XProfile of "
                         + (System.currentTimeMillis() - startTime) / 1000.0
@@ -195,14 +199,18 @@ public class XProfile {
                 main.invoke(null, margs);
             } catch (ClassNotFoundException e) {
                 System.out.println(e);
+                System.exit(1);
             } catch (NoSuchMethodException e) {
                 System.out.println(e);
+                System.exit(1);
             } catch (IllegalAccessException e) {
                 System.out.println(e);
+                System.exit(1);
             } catch (InvocationTargetException e) {
-                // Exceptions thrown by the target's main end up here and only the wrapper is
-                // printed, not its cause's stack trace.
-                System.out.println(e);
+                // Exceptions thrown by the target's main end up here: its stack trace is printed
+                // and the VM exits with status 1.
+                e.getCause().printStackTrace();
+                System.exit(1);
             }
         }
     }

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,5 +70,26 @@ class ProfileClientTest {
 		String[] noServer = OnStandIn.run(CLIENT, "127.0.0.1", "" + OnStandIn.freePorts());
 		assertEquals("1", noServer[0]);
 		assertTrue(noServer[1].startsWith("Error connecting to the VM! Is it running?"), noServer[1]);
+	}
+
+	/** Runs main with the port of a socket of this VM; answers its exit code and output once it ends. */
+	static String[] onTakenPort(String main) throws Exception {
+		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Process p = OnStandIn.program(main, "" + taken.getLocalPort()).start();
+			p.getOutputStream().close();
+			try {
+				assertTrue(p.waitFor(30, TimeUnit.SECONDS), "still waiting for its socket");
+				return new String[] { "" + p.exitValue(), OnStandIn.read(p.getInputStream()) };
+			} finally {
+				p.destroy();
+			}
+		}
+	}
+
+	@Test
+	void aTakenPortIsReportedAndTheProgramGoesOn() throws Exception {
+		String[] run = onTakenPort(ProfileClientTest.class.getName());
+		assertEquals("0", run[0], run[1]);
+		assertTrue(run[1].contains("java.net.BindException"), run[1]);
 	}
 }

@@ -109,6 +109,18 @@ class SchedulerTest {
 		assertThrows(NumberFormatException.class, () -> Scheduler.parsePriorityWithMicroAdjustment("x"));
 	}
 
+	/** A recording program: waits until a client on port args[0] has started a recording. */
+	public static void main(String[] args) {
+		Scheduler.waitOnSocket(Integer.parseInt(args[0]), true);
+	}
+
+	@Test
+	void aTakenPortIsReportedAndTheProgramGoesOn() throws Exception {
+		String[] run = ProfileClientTest.onTakenPort(SchedulerTest.class.getName());
+		assertEquals("0", run[0], run[1]);
+		assertTrue(run[1].contains("java.net.BindException"), run[1]);
+	}
+
 	@Test
 	void recorderServesAClientOnLoopback() throws Exception {
 		int port = OnStandIn.freePorts();

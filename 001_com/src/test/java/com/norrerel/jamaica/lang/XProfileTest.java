@@ -57,7 +57,12 @@ class XProfileTest {
 		assertEquals("1", none[0]);
 		assertTrue(none[1].startsWith("Usage: "), none[1]);
 		String[] unknown = OnStandIn.run(XProfile.class.getName(), "no.such.Main");
+		assertEquals("1", unknown[0]);
 		assertEquals("java.lang.ClassNotFoundException: no.such.Main\n", unknown[1]);
+		String[] failing = OnStandIn.run(XProfile.class.getName(), XProfileTest.class.getName(), "x");
+		assertEquals("1", failing[0]);
+		assertTrue(failing[1].startsWith("java.lang.NumberFormatException: For input string: \"x\"\n")
+			&& failing[1].contains("\tat " + XProfileTest.class.getName() + ".main("), failing[1]);
 		assertThrows(InternalError.class, () -> XProfile.start(1001));
 		assertThrows(InternalError.class, () -> XProfile.start(-1));
 	}
