@@ -177,7 +177,7 @@ public class XProfile {
      * Main entry ; takes as the first argument the name of the main class to
      * run with the rest of the arguments being its arguments.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Throwable {
         if (args.length < 1) {
             System.err.println("Usage: jamaicavm " + XProfile.class.getName()
                     + " <main class> <args>...");
@@ -207,10 +207,9 @@ public class XProfile {
                 System.out.println(e);
                 System.exit(1);
             } catch (InvocationTargetException e) {
-                // Exceptions thrown by the target's main end up here: its stack trace is printed
-                // and the VM exits with status 1.
-                e.getCause().printStackTrace();
-                System.exit(1);
+                // Exceptions thrown by the target's main end up here and are thrown on, as the
+                // target's main would throw them.
+                throw e.getCause();
             }
         }
     }

@@ -61,7 +61,7 @@ class XProfileTest {
 		assertEquals("java.lang.ClassNotFoundException: no.such.Main\n", unknown[1]);
 		String[] failing = OnStandIn.run(XProfile.class.getName(), XProfileTest.class.getName(), "x");
 		assertEquals("1", failing[0]);
-		assertTrue(failing[1].startsWith("java.lang.NumberFormatException: For input string: \"x\"\n")
+		assertTrue(failing[1].contains("java.lang.NumberFormatException: For input string: \"x\"\n")
 			&& failing[1].contains("\tat " + XProfileTest.class.getName() + ".main("), failing[1]);
 		assertThrows(InternalError.class, () -> XProfile.start(1001));
 		assertThrows(InternalError.class, () -> XProfile.start(-1));
