@@ -189,8 +189,8 @@ public abstract class MemoryArea {
 		// -1 passes through untouched so it keeps its meaning as a special size instead of turning
 		// into a block count.
 		if(bytes == -1) return -1;
-		long t = bytes/blockSize();
-		// Truncates to whole blocks, so 100 bytes with 64-byte blocks gives 1; counts above
+		long t = bytes/blockSize() + (bytes%blockSize() > 0 ? 1 : 0);
+		// Rounds up to whole blocks, so 100 bytes with 64-byte blocks gives 2; counts above
 		// Integer.MAX_VALUE are clamped.
 		return (t > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) t;
 	}

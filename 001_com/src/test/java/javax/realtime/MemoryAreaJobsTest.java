@@ -130,4 +130,14 @@ class MemoryAreaJobsTest {
 		tooMany.reserve(many, Integer.MAX_VALUE);
 		assertEquals(Long.MAX_VALUE, tooMany.getEstimate());
 	}
+
+	@Test
+	void areasHoldTheWholeSizeAsked() {
+		int b = MemoryArea.blockSize();
+		MemoryArea[] areas = { new LTMemory(b / 2), new VTMemory(b + 1), new StackedMemory(b + 1, 10 * b) };
+		long[] asked = { b / 2, b + 1, b + 1 };
+		for (int i = 0; i < areas.length; i++) {
+			assertTrue(areas[i].memoryRemaining() >= asked[i], areas[i] + " holds " + areas[i].memoryRemaining());
+		}
+	}
 }
