@@ -483,14 +483,14 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
                 fileLength -= read;
             }
         } finally {
-            // The stream is assigned before anything in the try can throw except its own
-            // constructor; if that throws, stream is null here.
-            stream.close();
+            // If the stream's own constructor threw, stream is null here and there is nothing to
+            // close.
+            if (stream != null) { stream.close(); }
         }
 
-        // Base64 output is compared with the manifest value as a plain string, so the encoder must
-        // produce the same text as the manifest, with no line breaks.
-        return new BASE64Encoder().encode(dg.digest());
+        // Base64 output is compared with the manifest value as a plain string, which has no line
+        // breaks, so those the encoder puts after every 76 characters are taken out.
+        return new BASE64Encoder().encode(dg.digest()).replaceAll("\\s", "");
     }
 
     /**
@@ -525,7 +525,7 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
      * @throws URISyntaxException
      * @throws IOException
      */
-    private Module findLibrary(Class<?> clazz) throws IOException, URISyntaxException {
+    private synchronized Module findLibrary(Class<?> clazz) throws IOException, URISyntaxException {
         Module pointer = null;
         String jarFile = getJarPath(clazz);
         if (jarFile != null) {
@@ -536,11 +536,9 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
             // the use count is only increased if the class loader accepted the module
             if (pointer != null && JamaicaSharedSecrets.getSharedSecrets().
                     getClassLoaderSecrets().addModule(clazz.getClassLoader(), jarFile)) {
-                // The count is changed under the Module's lock, while releaseModule uses the
-                // loader's lock; the two are different monitors.
-                synchronized (pointer) {
-                    pointer.users_++;
-                }
+                // The count is changed under the loader's lock, as in releaseModule, so the module
+                // cannot be released between its loading and this count.
+                pointer.users_++;
             }
         }
         return pointer;
@@ -591,9 +589,10 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
                 if (debug_) {
                     System.out.println(DEBUG_MSG + "library not found/loaded: " + e);
                 }
-                // A failed link marks the JAR as unusable so it is not tried again, but the Module
-                // already built is still returned with null handles.
+                // A failed link marks the JAR as unusable so it is not tried again, and no module
+                // is returned.
                 loadedModules_.put(jarPath, null);
+                module = null;
             }
             // Reset in every case, including after a failed load, so the precondition in
             // setModulePointer holds for the next library.
@@ -804,8 +803,8 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
             extractedFile =
                 AccessController.doPrivileged(new PrivilegedExceptionAction<File>() {
                     // The name is split at its last dot, so "libfoo.so" becomes prefix "libfoo"
-                    // and suffix ".so"; a name without a dot makes dot -1 and substring fails.
-                    final int dot = libName.lastIndexOf('.');
+                    // and suffix ".so"; a name without a dot is all prefix, with an empty suffix.
+                    final int dot = libName.lastIndexOf('.') < 0 ? libName.length() : libName.lastIndexOf('.');
                     @Override
                     public File run() throws IOException {
                         // The privileged block lets the temp file be created even when the calling

@@ -31,8 +31,7 @@ public final class ROMResource {
             try {
                 // fall back to the system class loader's resources
                 URL u = ClassLoader.getSystemResource(name);
-                if(null != u) {
-                    InputStream is = u.openStream();
+                if(null != u) try (InputStream is = u.openStream()) {
                     ReadableByteChannel rbc = Channels.newChannel(is);
                     // just allocate what's needed here:
                     rman = ByteBuffer.allocateDirect(is.available());

@@ -141,6 +141,18 @@ class ModuleLoaderTest {
     }
 
     @Test
+    void aLibraryNamedWithoutADotIsExtractedAndOneThatDoesNotLinkIsLeftOut() throws Exception {
+        Path tmp = Files.createDirectory(dir.resolve("tmp2")).toRealPath();
+        Path bare = jar(dir.resolve("d/a.jar"), properties(version()).replace(LIB, "lib/libapp"), "lib/libapp", APP_LIB, null, Part.class);
+        Path empty = jar(dir.resolve("e/a.jar"), properties(version()), new byte[0], null, Part.class);
+        String out = run(Path.of(App.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
+                         List.of("-Djamaica.jaraccelerator.extraction.dir=tmp", "-Djava.io.tmpdir=" + tmp), "load", bare.toString(), empty.toString());
+        assertTrue(section(out, empty).contains("library not found/loaded: "), out);
+        assertEquals(1, count(out, "libraries " + tmp + File.separator + "libapp"), out);
+        assertEquals(1, count(out, "[" + Part.class.getName() + "]"), out);
+    }
+
+    @Test
     void onlyTheVmMayEnableAndTargetsAndModuleNamesFollowTheirPattern() {
         assertThrows(SecurityException.class, ModuleLoader::enable);
         assertTrue(ModuleLoader.validTarget("linux-arm"));
@@ -174,21 +186,25 @@ class ModuleLoaderTest {
         return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
-    /** Writes a JAR with the given properties file (none if null), library and its manifest digest (none if null). */
+    /** Writes a JAR with the given properties file (none if null), library LIB and its manifest digest (none if null). */
     private static Path jar(Path jar, String properties, byte[] lib, String digest, Class<?>... classes) throws Exception {
+        return jar(jar, properties, LIB, lib, digest, classes);
+    }
+
+    private static Path jar(Path jar, String properties, String entry, byte[] lib, String digest, Class<?>... classes) throws Exception {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         if (digest != null) {
             Attributes attributes = new Attributes();
             attributes.putValue("SHA-256-Digest", digest);
-            manifest.getEntries().put(LIB, attributes);
+            manifest.getEntries().put(entry, attributes);
         }
         Files.createDirectories(jar.getParent());
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
             if (properties != null) {
                 put(out, ModuleLoader.JARA_PROPERTIES_FILE_NAME, properties.getBytes(StandardCharsets.ISO_8859_1));
             }
-            put(out, LIB, lib);
+            put(out, entry, lib);
             for (Class<?> c : classes) {
                 String name = c.getName().replace('.', '/') + ".class";
                 put(out, name, c.getClassLoader().getResourceAsStream(name).readAllBytes());

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * Resources as byte buffers; the stand-in has no ROM, so they come from the class path.
@@ -24,6 +27,16 @@ class ROMResourceTest {
         assertTrue(bytes.length > 8192);
         assertEquals(ByteBuffer.wrap(bytes), ROMResource.getResource(NAME));
         assertEquals(ByteBuffer.wrap(bytes), ROMResource.getResource("/" + NAME));
+    }
+
+    @Test
+    void eachReadClosesTheResourceItOpened() {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 100; i++) {
+            ROMResource.getResource(NAME);
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < open + 50);
     }
 
     @Test

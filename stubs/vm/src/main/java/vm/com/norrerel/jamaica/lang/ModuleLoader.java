@@ -13,10 +13,11 @@ import vm.Fields;
 
 /**
  * Loads accelerated libraries the way the VM does, less the machine code: a load checks that the
- * extracted file is there and readable, gives the library a module struct (an address of this
- * bookkeeping), hands that address to <code>ModuleLoader.registerModulePointer</code> before it
- * returns, as the library's start-up code does on the VM, and answers a library handle. Classes
- * registered with a module are recorded against it; an unload forgets the library.
+ * extracted file is there, readable and not empty (an empty file is no library and does not link),
+ * gives the library a module struct (an address of this bookkeeping), hands that address to
+ * <code>ModuleLoader.registerModulePointer</code> before it returns, as the library's start-up code
+ * does on the VM, and answers a library handle. Classes registered with a module are recorded
+ * against it; an unload forgets the library.
  */
 public final class ModuleLoader {
 
@@ -59,13 +60,13 @@ public final class ModuleLoader {
 	 * <code>libName</code>.
 	 *
 	 * @return the library handle, never 0.
-	 * @throws UnsatisfiedLinkError if the file is not there or cannot be read.
+	 * @throws UnsatisfiedLinkError if the file is not there, cannot be read or is empty.
 	 */
 	public static long load(Object libName) throws Exception {
 		final String fileName = (String) libName;
 		final File file = new File(fileName);
-		if (!file.isFile() || !file.canRead()) {
-			throw new UnsatisfiedLinkError("can't load library " + fileName + ": no readable file");
+		if (!file.isFile() || !file.canRead() || file.length() == 0) {
+			throw new UnsatisfiedLinkError("can't load library " + fileName + ": no readable, non-empty file");
 		}
 		final Library library;
 		synchronized (ModuleLoader.class) {
