@@ -72,13 +72,20 @@ public abstract class MemoryBudget extends AllocationHandler {
     ReclaimingReference (Object referent, long size) {
       super(referent, queue);
       size_ = size;
-      refs.add(this);
+      synchronized (refs) {
+        refs.add(this);
+      }
     }
 
     void recycle() {
-      usedBudget_ -= size_;
+      // Any thread polls the shared queue, so the budget changes under its lock.
+      synchronized (MemoryBudget.this) {
+        usedBudget_ -= size_;
+      }
       size_ = 0;
-      refs.remove(this);
+      synchronized (refs) {
+        refs.remove(this);
+      }
     }
   }
 
@@ -150,10 +157,12 @@ public abstract class MemoryBudget extends AllocationHandler {
   public final Object handle(Object obj) {
     Object ret;
     if (allocationPermitted_) {
-      long usedBudget = usedBudget_;
       long budget = budget_;
       long size = this.getObjectSize(obj);
-      usedBudget_ = usedBudget + size;
+      synchronized (this) {
+        long usedBudget = usedBudget_;
+        usedBudget_ = usedBudget + size;
+      }
       long requiredGcCount = gcCount_ + 3;
       while (usedBudget_ > budget && gcCount_ < requiredGcCount) {
         // Request another GC cycle from the GC thread.
@@ -190,7 +199,9 @@ public abstract class MemoryBudget extends AllocationHandler {
         ret = obj;
       } else {
         // The budget empty method allows rescueing; a refused object is not charged.
-        usedBudget_ -= size;
+        synchronized (this) {
+          usedBudget_ -= size;
+        }
         ret = null;
       }
     } else {

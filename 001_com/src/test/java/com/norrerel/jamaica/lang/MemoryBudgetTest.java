@@ -71,6 +71,39 @@ class MemoryBudgetTest {
         budget.destroy();
     }
 
+    /** Threads charge their budgets while another thread gets the collected sizes back for them. */
+    @Test
+    void sizesComeBackWhileThreadsAllocate() throws InterruptedException {
+        Budget[] budgets = new Budget[4];
+        Thread[] threads = new Thread[budgets.length];
+        for (int i = 0; i < threads.length; i++) {
+            Budget[] mine = { null };
+            threads[i] = new Thread(() -> {
+                for (int k = 0; k < 200_000; k++) {
+                    mine[0].handle(new byte[16]);
+                }
+            });
+            budgets[i] = mine[0] = new Budget(threads[i], Long.MAX_VALUE);
+            threads[i].start();
+        }
+        Budget empty = new Budget(Thread.currentThread(), 0); // each handle gets sizes back
+        empty.forbid = false;
+        long used = 1;
+        for (int i = 0; i < 10 && used != 0; i++) {
+            for (Thread t : threads) {
+                while (t.isAlive()) {
+                    empty.handle(new Object());
+                }
+            }
+            empty.handle(new Object());
+            used = 0;
+            for (Budget b : budgets) {
+                used += b.usedBudget();
+            }
+        }
+        assertEquals(0, used);
+    }
+
     /** A budget needs a thread and n >= 0. */
     @Test
     void rulesOfBudgets() {
