@@ -123,11 +123,13 @@ public abstract class MonitorControl {
       }
 
       // If the change cannot be made directly, it is handed to a helper thread at minimum
-      // priority. The helper is created once, under this class's lock.
+      // priority. The helper is created once, under this class's lock, as a daemon so that
+      // it does not keep the VM alive.
       if (!MemoryArea.setMonitorControl(monitor, cpri)) {
         if (setMonitorControlThread == null) {
           setMonitorControlThread = new SetMonitorControlThread();
           setMonitorControlThread.setPriority(Thread.MIN_PRIORITY);
+          setMonitorControlThread.setDaemon(true);
           setMonitorControlThread.start();
         }
 

@@ -90,9 +90,9 @@ public class RealtimeThread extends Thread implements Schedulable {
                         realtimeThread instanceof NoHeapRealtimeThread);
                     realtimeThread.run();
                 } finally {
-                    // terminated is written under a lock so that schedulePeriodic, which checks it
-                    // under the thread's own monitor, sees a consistent value.
-                    synchronized (this) {
+                    // terminated is written under the thread's own monitor, under which
+                    // schedulePeriodic checks it, so that it sees a consistent value.
+                    synchronized (realtimeThread) {
                         realtimeThread.terminated = true;
                     }
                     realtimeThread.parameters().stopMissAndOverrunHandlers();

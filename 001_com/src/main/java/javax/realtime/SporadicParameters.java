@@ -23,9 +23,10 @@ public class SporadicParameters extends AperiodicParameters implements Cloneable
                             AsyncEventHandler overrunHandler,
                             AsyncEventHandler missHandler){
     // The interarrival is copied, so changes the caller later makes to its argument do not affect
-    // these parameters.
+    // these parameters; a null one is left for set to refuse.
     super(true);
-    set(new RelativeTime(interarrival.getMilliseconds(), interarrival.getNanoseconds()),
+    set(interarrival == null ? null :
+        new RelativeTime(interarrival.getMilliseconds(), interarrival.getNanoseconds()),
         cost, deadline, overrunHandler, missHandler, false);
   }
 

@@ -227,10 +227,10 @@ public class ThreadGroupController
     public long getCycles()
     {
         group_.checkAccess(); 
-        // This field is read before taking the lock, so a thread removed in between may have its
-        // cycles counted twice or not at all.
-        long total = cyclesInRemovedThreads_;
+        long total;
         synchronized(lock()) {     
+            // read under the lock that removingThread holds while adding to it
+            total = cyclesInRemovedThreads_;
             for (Iterator<Thread> ti = members().iterator(); ti.hasNext();) {
                 Thread t = ti.next();
                 total += CpuTime.getCpuTime(t);

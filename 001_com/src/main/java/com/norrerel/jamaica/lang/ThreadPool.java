@@ -143,8 +143,7 @@ public class ThreadPool
      */
     public void checkIfConsistent()
     {
-        // the first entry is skipped
-        for (int i = 1; i < size; ++i)
+        for (int i = 0; i < size; ++i)
             threads[i].checkIfConsistent();
     }
 
