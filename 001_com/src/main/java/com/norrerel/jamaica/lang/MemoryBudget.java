@@ -160,8 +160,7 @@ public abstract class MemoryBudget extends AllocationHandler {
       long budget = budget_;
       long size = this.getObjectSize(obj);
       synchronized (this) {
-        long usedBudget = usedBudget_;
-        usedBudget_ = usedBudget + size;
+        usedBudget_ += size;
       }
       long requiredGcCount = gcCount_ + 3;
       while (usedBudget_ > budget && gcCount_ < requiredGcCount) {
