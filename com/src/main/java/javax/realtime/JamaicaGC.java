@@ -24,7 +24,7 @@ abstract class JamaicaGC {
 	public RelativeTime getPreemptionLatency(){
 		// Only the VM knows the length of its collector's increments.
 		long ns = preemptionLatency();
-		return new RelativeTime(ns / 1000000L, (int)(ns % 1000000L));
+		return new RelativeTime(ns / HighResolutionTime.NANOS_PER_MILLI, (int)(ns % HighResolutionTime.NANOS_PER_MILLI));
 	}
 
 	/**
