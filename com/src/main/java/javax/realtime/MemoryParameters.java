@@ -171,7 +171,7 @@ public class MemoryParameters implements Cloneable {
       // check that specified limits are compatible with allocated resources.
       
       for (int i = 0; i < schedulables.v.size(); i++) {
-        Schedulable s = (Schedulable) schedulables.v.elementAt(i);
+        Schedulable s = schedulables.v.elementAt(i);
         // Other schedulables, such as handlers that are not threads, are neither checked nor given
         // budgets.
         if(s instanceof Thread) {
@@ -190,7 +190,7 @@ public class MemoryParameters implements Cloneable {
       if (feasible || ! ifFeasible) {
         // new limits are feasible, hence use them
         for (int i = 0; i < schedulables.v.size(); i++) {
-          Schedulable s = (Schedulable) schedulables.v.elementAt(i);
+          Schedulable s = schedulables.v.elementAt(i);
           if(s instanceof Thread) {
             Thread t = (Thread)s;
             // Budgets are built from the arguments, converted to blocks, and are applied to every

@@ -83,7 +83,7 @@ public class PeriodicParameters extends ReleaseParameters implements Cloneable {
       // against the new values; only those are added again.
       boolean[] wasIn = new boolean[schedulables().v.size()];
       for (int i = 0; i < schedulables().v.size(); i++) {
-        Schedulable s = (Schedulable) schedulables().v.elementAt(i);
+        Schedulable s = schedulables().v.elementAt(i);
         wasIn[i] = s.removeFromFeasibility();
       }
 
@@ -95,7 +95,7 @@ public class PeriodicParameters extends ReleaseParameters implements Cloneable {
       this.overrunHandler = overrunHandler;
       this.missHandler = missHandler;
       for (int i = 0; i < schedulables().v.size(); i++) {
-        Schedulable s = (Schedulable) schedulables().v.elementAt(i);
+        Schedulable s = schedulables().v.elementAt(i);
         if (wasIn[i] && !s.addToFeasibility()) {
           feasible = false;
         }
