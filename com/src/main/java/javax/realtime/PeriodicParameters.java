@@ -36,10 +36,10 @@ public class PeriodicParameters extends ReleaseParameters implements Cloneable {
   }
 
   @Override
-  boolean set(RelativeTime cost, RelativeTime dead, 
-      AsyncEventHandler oH, AsyncEventHandler mH, boolean ifF) {
+  boolean set(RelativeTime cost, RelativeTime deadline, 
+      AsyncEventHandler overrunHandler, AsyncEventHandler missHandler, boolean ifFeasible) {
     // Keeps the current start and period and changes only cost, deadline and handlers.
-    return set(start, period, cost, dead, oH, mH, ifF);
+    return set(start, period, cost, deadline, overrunHandler, missHandler, ifFeasible);
   }
   
   /**
