@@ -278,8 +278,7 @@ public abstract class MemoryArea {
 	    getObject = new Runnable() {
 		    public void run(){
 			try{
-			    Object o = newType.newInstance();
-			    newInstance_.store(o);
+			    newInstance_.store(newType.newInstance());
 			}catch(Throwable t){
 			    newInstance_.store(t);
 			    newInstanceCausedException_ = true;
@@ -289,12 +288,7 @@ public abstract class MemoryArea {
 	    newObjectArgs = new Runnable() {
 		    public void run(){
 			try{
-			    @SuppressWarnings("unchecked") 
-			    Object o = 
-			    // cast to match signature; it cannot be verified here. 
-				((Constructor<Object>)newConstructor_.recover()).newInstance(
-							(Object[])newArgs_.recover());
-			    newInstance_.store(o);
+			    newInstance_.store(newConstructor_.recover().newInstance(newArgs_.recover()));
 			}catch(Throwable t){
 			    // The constructor's own exception is kept, as newType.newInstance() passes it on.
 			    newInstance_.store(t instanceof InvocationTargetException ? t.getCause() : t);
@@ -598,8 +592,7 @@ public abstract class MemoryArea {
 			throw new IllegalArgumentException("type is null");
 		}
 		newType = type;
-		Object r = getNewInstance(getObject);
-		return r;
+		return getNewInstance(getObject);
 	}	
 	public synchronized Object newInstance(Constructor<?> c, Object[] args)
 			throws IllegalAccessException,
