@@ -87,25 +87,25 @@ public abstract class MemoryArea {
 	static{
 		// Both primordial areas must exist and be bound to their singletons before any other
 		// MemoryArea is built, because init with initialize set calls HeapMemory.instance().
-		HeapMemory m0 =
+		HeapMemory heap =
 			(HeapMemory)getMemoryAreaFromIndex(HEAPMEMORY_INDEX,
 							   HeapMemory.class);
-		ImmortalMemory m1 =
+		ImmortalMemory immortal =
 			(ImmortalMemory)getMemoryAreaFromIndex(IMMORTALMEMORY_INDEX,
 							       ImmortalMemory.class);
 		
-		HeapMemory.instance = m0;
-		ImmortalMemory.instance = m1;
+		HeapMemory.instance = heap;
+		ImmortalMemory.instance = immortal;
 
 		// Size is derived from blocks already reserved by the VM, e.g. 1000 blocks of 64 bytes
 		// give 64000; initialize is false so nothing is allocated again.
-		m0.init((long)m0.numBlocks * MemoryArea.blockSize(),
-			(long)m0.numBlocks * MemoryArea.blockSize(),
+		heap.init((long)heap.numBlocks * MemoryArea.blockSize(),
+			(long)heap.numBlocks * MemoryArea.blockSize(),
 			null,
 			false, 
 			MemoryArea.HEAPMEMORY_INDEX);
-		m1.init((long)m1.numBlocks * MemoryArea.blockSize(),
-			(long)m1.numBlocks * MemoryArea.blockSize(),
+		immortal.init((long)immortal.numBlocks * MemoryArea.blockSize(),
+			(long)immortal.numBlocks * MemoryArea.blockSize(),
 			null,
 			false, 
 			MemoryArea.IMMORTALMEMORY_INDEX);
