@@ -118,9 +118,7 @@ public class MemoryParameters implements Cloneable {
     // A limit fails only when it changed, is bounded, and current use already exceeds it. An
     // unchanged limit always passes, so a thread already over its old limit does not block edits
     // to the other parameters.
-    return 
-        oldLimit != newLimit && newLimit != NO_MAX && allocated > newLimit  ?
-            false : true;
+    return !(oldLimit != newLimit && newLimit != NO_MAX && allocated > newLimit);
   }
   /**
    * Sets the parameter values and adds schedulable to feasibility.
