@@ -162,7 +162,7 @@ public abstract class ScopedMemory extends MemoryArea {
             else {
                 // A non-scoped parent (heap or immortal) puts this area at index 2, so nested
                 // scopes count up from there, for example 2, 3, 4.
-                scopeStackIndex = 2;
+                scopeStackIndex = MIN_SCOPESTACK_INDEX;
             }
             // An area may only be assigned references from its own index or below;
             // maxAssignableScopeStackIndex starts at its own index.
