@@ -195,7 +195,7 @@ public abstract class ScopedMemory extends MemoryArea {
      * null means the list is empty.
      */
     private RealtimeThread threadsAllocatedInThisScope() {
-        return ((RealtimeThread)threadsAllocatedInThisScope_.recover());
+        return threadsAllocatedInThisScope_.recover();
     }
 
     /**

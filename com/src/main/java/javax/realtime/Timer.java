@@ -116,8 +116,8 @@ public abstract class Timer extends AsyncEvent
     // Timers in heap or immortal memory share one daemon thread. A timer in scoped memory gets its
     // own thread, which destroy stops.
     MemoryArea current = MemoryArea.getMemoryArea(this);
-    if((current == (MemoryArea)HeapMemory.instance())  ||
-       (current == (MemoryArea)ImmortalMemory.instance())){
+    if((current == HeapMemory.instance())  ||
+       (current == ImmortalMemory.instance())){
       // The lock makes sure that concurrent constructors create only one shared thread.
       synchronized (init_lock){
         if(staticWaitThread == null){
