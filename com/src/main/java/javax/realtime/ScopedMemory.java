@@ -910,7 +910,7 @@ public abstract class ScopedMemory extends MemoryArea {
         public void write(int a) {
         }
 
-        public void write( byte[] x, int y, int z ) {
+        public void write( byte[] b, int off, int len ) {
         }
 
         public void write( String s ) {
