@@ -477,22 +477,21 @@ public class StackedMemory extends ScopedMemory {
 	}
 	protected void clearMemory() {
 		if (isGuest()) {
-			MemoryArea me = claimedFrom;
 			/*
 			 * A guest gives its backing memory back to the host it was
 			 * claimed from.
 			 */
-			me.guestOffset -= backingMemorySize;
+			claimedFrom.guestOffset -= backingMemorySize;
 			freeStacked();
 		} else if (!isStackedRoot()) {
-			MemoryArea me = getMemoryArea(this);
+			MemoryArea parent = getMemoryArea(this);
 			/*
 			 * A host gives its container back to the area it was allocated in.
 			 */
 			freeStacked();
 			// The container end saved at creation is restored after freeing, giving the claimed
 			// container back to the parent.
-			me.containerOffset = containerOffset;
+			parent.containerOffset = containerOffset;
 		}
 
 	}
