@@ -79,10 +79,10 @@ public class RealtimeThread extends Thread implements Schedulable {
                 MemoryArea.resetScopeStack(0);
             }
 
-            MemoryArea[] inheritedAreas_ = realtimeThread.parameters().inheritedAreas_;
+            MemoryArea[] inheritedAreas = realtimeThread.parameters().inheritedAreas_;
             // The user logic runs only once every inherited area has been entered, which means at
             // the innermost recursion level.
-            if (inheritedAreas_ == null || realtimeThread.parameters().enteredInherited_ >= inheritedAreas_.length) {
+            if (inheritedAreas == null || realtimeThread.parameters().enteredInherited_ >= inheritedAreas.length) {
                 realtimeThread.activateMemoryParameters(true);
                 try {
                     LowLevelRTSJ.setIsNoHeapThread(
@@ -105,7 +105,7 @@ public class RealtimeThread extends Thread implements Schedulable {
                     // The counter is incremented before entering so that the nested run of this
                     // logic picks the next area. The finally block undoes the increment so the
                     // count unwinds with the recursion.
-                    inheritedAreas_[realtimeThread.parameters().enteredInherited_++].enterInternal(this);
+                    inheritedAreas[realtimeThread.parameters().enteredInherited_++].enterInternal(this);
                 } finally {
                     --realtimeThread.parameters().enteredInherited_;
                 }
@@ -128,13 +128,13 @@ public class RealtimeThread extends Thread implements Schedulable {
         buffer.append(getPriority());
         buffer.append(",");
 
-        ReleaseParameters release_ = parameters().release_;
+        ReleaseParameters release = parameters().release_;
 
-        if (release_ instanceof PeriodicParameters) {
+        if (release instanceof PeriodicParameters) {
             buffer.append("periodic");
-        } else if (release_ instanceof SporadicParameters) {
+        } else if (release instanceof SporadicParameters) {
             buffer.append("sporadic");
-        } else if (release_ instanceof AperiodicParameters) {
+        } else if (release instanceof AperiodicParameters) {
             buffer.append("aperiodic");
         }
 
@@ -203,12 +203,12 @@ public class RealtimeThread extends Thread implements Schedulable {
      * locking.
      */
     SchedulableObjectParameters parameters() {
-        SchedulableObjectParameters params_ = parameters_;
-        if (params_ == null) {
-            params_ = new SchedulableObjectParameters(this);
-            parameters_ = params_;
+        SchedulableObjectParameters params = parameters_;
+        if (params == null) {
+            params = new SchedulableObjectParameters(this);
+            parameters_ = params;
         }
-        return params_;
+        return params;
     }
     
     public RealtimeThread() {
@@ -304,10 +304,10 @@ public class RealtimeThread extends Thread implements Schedulable {
     }
 
     public void schedulePeriodic() {
-        ReleaseParameters release_ = parameters().release_;
+        ReleaseParameters release = parameters().release_;
         
-        if (release_ instanceof PeriodicParameters) {
-            PeriodicParameters params = (PeriodicParameters) release_;
+        if (release instanceof PeriodicParameters) {
+            PeriodicParameters params = (PeriodicParameters) release;
             
             synchronized (this) {
                 // Rescheduling takes effect only for a live thread that was descheduled. The cost
@@ -384,11 +384,11 @@ public class RealtimeThread extends Thread implements Schedulable {
     }
 
     private synchronized void setPriority() {
-        SchedulingParameters sched_ = parameters().scheduling_;
+        SchedulingParameters scheduling = parameters().scheduling_;
         // When the scheduling parameters are not PriorityParameters, the thread falls back to the
         // scheduler's normal priority.
-        int priority = (sched_ instanceof PriorityParameters) ? 
-            ((PriorityParameters) sched_).getPriority() : 
+        int priority = (scheduling instanceof PriorityParameters) ? 
+            ((PriorityParameters) scheduling).getPriority() : 
             PriorityScheduler.instance().getNormPriority();
         setPriority(priority);
     }
