@@ -507,7 +507,6 @@ public class RealtimeThread extends Thread implements Schedulable {
      */
     boolean waitForNotInterruptible(WaitFunction wf) {
         boolean completed = false;
-        boolean reinterrupt = false;
         boolean interruptedExceptionWasThrown = false;
         boolean result = false;
 
@@ -525,9 +524,7 @@ public class RealtimeThread extends Thread implements Schedulable {
          * thrown. Hence, when InterruptedException is thrown, the interrupted
          * status is false.
          */
-        reinterrupt = interruptedExceptionWasThrown;
-
-        if (reinterrupt) {
+        if (interruptedExceptionWasThrown) {
             interrupt();
         }
 
