@@ -87,8 +87,8 @@ public class ThreadAttributes extends NativeSchedulingAttributes
         // The rule is: nativePri must not exceed the maximum native priority, and must be at least
         // the mapped value of activeJavaPriority, unless no Java thread is bound.
         int nativePri = getNativePriority();
-        // state 5 is always considered consistent
-        return state == 5
+        // state TERMINATED is always considered consistent
+        return state == ThreadState.TERMINATED
             || nativePri <= maxNativePri
                && (nativePri >= jp2NativePri ||
                    javaThread == null && nativePri > maxJavaNativePri);
