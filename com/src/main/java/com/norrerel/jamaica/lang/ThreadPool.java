@@ -29,14 +29,14 @@ public class ThreadPool
         // least size_ entries, and index i describes one thread.
         Object[] x = new Object[8];
         int size_ = nativeGetThreadPool(x);
-        int[] ids = (int[])(int[])x[0];
-        int[] priorities = (int[])(int[])x[1];
-        String[] names = (String[])(String[])x[2];
-        int[] nativeIds = (int[])(int[])x[3];
-        Thread[] javaThreads = (Thread[])(Thread[])x[4];
-        int[] basePriorities = (int[])(int[])x[5];
-        int[] activePriorities = (int[])(int[])x[6];
-        int[] states = (int[])(int[])x[7];
+        int[] ids = (int[])x[0];
+        int[] priorities = (int[])x[1];
+        String[] names = (String[])x[2];
+        int[] nativeIds = (int[])x[3];
+        Thread[] javaThreads = (Thread[])x[4];
+        int[] basePriorities = (int[])x[5];
+        int[] activePriorities = (int[])x[6];
+        int[] states = (int[])x[7];
         // The contents are copied once, so later changes in the VM are not reflected in this
         // snapshot.
         ThreadAttributes[] threads_ = new ThreadAttributes[size_];
