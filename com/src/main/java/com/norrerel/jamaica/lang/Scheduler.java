@@ -158,15 +158,15 @@ public class Scheduler {
     /**
      * Enables or disables strict priority scheduling.
      */
-    public static void useStrictPriority(boolean npsLink) {
-        useStrictPriority0(npsLink);
+    public static void useStrictPriority(boolean strict) {
+        useStrictPriority0(strict);
     }
 
     /**
      * Sets the maximum non-strict priority.
      */
-    public static int setMaxNonStrictPriority(int link_priority) {
-            return setMaxNonStrictPriority0(link_priority);
+    public static int setMaxNonStrictPriority(int priority) {
+            return setMaxNonStrictPriority0(priority);
     }
 
     public static int setMaxIgnorePriority(int priority) {
@@ -192,8 +192,8 @@ public class Scheduler {
      * Marks or unmarks the given <code>thread</code> as least eligible for
      * scheduling.
      */
-    public static void setLeastEligible(Thread t, boolean doNot) {
-        setLeastEligible0(t, doNot);
+    public static void setLeastEligible(Thread t, boolean leastEligible) {
+        setLeastEligible0(t, leastEligible);
     }
 
     static void interruptBlockingIO(Thread t) {
