@@ -241,18 +241,18 @@ public class Scheduler {
     static int port;
 
     public static void
-        waitOnSocket(final int schedFinishTrigger, final boolean block) {
-        port = schedFinishTrigger;
+        waitOnSocket(final int serverPort, final boolean block) {
+        port = serverPort;
 
         PriorityParameters pp =
             new PriorityParameters(PriorityScheduler.instance()
                 .getMaxPriority());
 
         String affinityString = System.getProperty(RECORDER_AFFINITY_PROPERTY);
-        Affinity temp = null;
+        Affinity aff = null;
         if (affinityString != null) {
             try {
-                temp =
+                aff =
                     AffinityParser.asAffinity("{" + affinityString + "}");
             }
             catch (IllegalArgumentException iae) {
@@ -264,7 +264,6 @@ public class Scheduler {
                                                         : iae.getMessage()));
             }
         }
-        final Affinity aff = temp;
 
         RealtimeThread rt = new RealtimeThread(pp) {
             public void run() {
