@@ -526,22 +526,22 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
      * @throws IOException
      */
     private synchronized Module findLibrary(Class<?> clazz) throws IOException, URISyntaxException {
-        Module pointer = null;
+        Module module = null;
         String jarFile = getJarPath(clazz);
         if (jarFile != null) {
             // Interning gives one canonical String per path, matching the keys in loadedModules_
             // and the value passed to addModule.
             jarFile = jarFile.intern();
-            pointer = loadModule(jarFile);
+            module = loadModule(jarFile);
             // the use count is only increased if the class loader accepted the module
-            if (pointer != null && JamaicaSharedSecrets.getSharedSecrets().
+            if (module != null && JamaicaSharedSecrets.getSharedSecrets().
                     getClassLoaderSecrets().addModule(clazz.getClassLoader(), jarFile)) {
                 // The count is changed under the loader's lock, as in releaseModule, so the module
                 // cannot be released between its loading and this count.
-                pointer.users_++;
+                module.users_++;
             }
         }
-        return pointer;
+        return module;
     }
 
     /**
@@ -666,14 +666,14 @@ public class ModuleLoader implements ClassLoaderSharedSecrets.ClassDefinitionHoo
                 printDebug("searching for " + fullLibraryName);
                 // The property value is the name of the library entry inside the JAR, so the
                 // library may have any name.
-                final String version = jaraProps.getProperty(fullLibraryName);
-                if (version == null) {
+                final String entryName = jaraProps.getProperty(fullLibraryName);
+                if (entryName == null) {
                     printDebug("no library found");
                 } else {
-                    printDebug("found in JARA properties file " + version);
-                    libraryEntry = jar.getJarEntry(version);
+                    printDebug("found in JARA properties file " + entryName);
+                    libraryEntry = jar.getJarEntry(entryName);
                     if (libraryEntry == null) {
-                        printDebug("Library <" + version + "> not found in JAR.");
+                        printDebug("Library <" + entryName + "> not found in JAR.");
                     }
                 }
             } else {
