@@ -90,10 +90,10 @@ public class XProfile {
                     String mName = m.getName();
                     // A constructor shows only its name, without a class prefix, and <clinit> is
                     // shown as "static {}".
-                    String constructor = (m instanceof Constructor) ? "" : m
+                    String classPrefix = (m instanceof Constructor) ? "" : m
                             .getDeclaringClass().getName()
                             + ".";
-                    String name = constructor
+                    String name = classPrefix
                             + (mName.equals("<clinit>") ? "static {}" : mName
                                     + "()");
                     // The counts Hashtable is shared with the shutdown hook, which sorts by the
