@@ -64,14 +64,14 @@ public class ThreadGroupController
                                       "No more threads of this thread group may be started.");
                 }
                 
-                int activateCount = group_.activeCount();
+                int activeCount = group_.activeCount();
                 // When maxActiveCount_ is n, a group that already holds n active threads refuses
                 // another one, so at most n are allowed.
-                if (activateCount >= maxActiveCount_) 
+                if (activeCount >= maxActiveCount_) 
                 {
                     throw new ThreadGroupMaxActiveCountExceededError(
                         "ThreadGroup is limited to " + maxActiveCount_ + 
-                        " threads, contains " + activateCount + 
+                        " threads, contains " + activeCount + 
                         ", so add is not allowed");
                 }
             }
