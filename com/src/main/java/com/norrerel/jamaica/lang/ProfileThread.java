@@ -13,7 +13,7 @@ import java.net.SocketException;
  * local file.
  */
 class ProfileThread extends Thread {
-    private static final int DEFAULT_TCP_WINDOWS_SIZE = 65536;
+    private static final int DEFAULT_TCP_WINDOW_SIZE = 65536;
 
     private static final int MAX_RETRY = 10; /* seconds */
 
@@ -74,15 +74,15 @@ class ProfileThread extends Thread {
                 bufferSize = socket.getReceiveBufferSize();
             }
             catch (SocketException e) {
-                bufferSize = DEFAULT_TCP_WINDOWS_SIZE;
+                bufferSize = DEFAULT_TCP_WINDOW_SIZE;
             }
             
-            char[] _buffer = new char[bufferSize]; 
+            char[] buffer = new char[bufferSize]; 
             
             do {
-                n = in.read(_buffer);
+                n = in.read(buffer);
                 if (n != -1) {
-                    file.write(_buffer, 0, n);
+                    file.write(buffer, 0, n);
                     size += n;
                 }
                 else {
