@@ -1,6 +1,6 @@
 package javax.realtime;
 
-import static javax.realtime.RealtimeThreadJobsTest.ms;
+import static javax.realtime.RealtimeThreadTest.ms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -117,6 +117,6 @@ class FeasibilityRulesTest {
         assertFalse(sp.setIfFeasible(ms(100), ms(60), null));
         assertEquals(40, sp.getCost().getMilliseconds());
         assertTrue(sp.setIfFeasible(ms(80), ms(40), null));
-        RealtimeThreadJobsTest.run(b);
+        RealtimeThreadTest.run(b);
     }
 }

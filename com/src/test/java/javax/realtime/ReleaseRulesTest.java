@@ -1,9 +1,9 @@
 package javax.realtime;
 
-import static javax.realtime.RealtimeThreadJobsTest.ms;
-import static javax.realtime.RealtimeThreadJobsTest.notBefore;
-import static javax.realtime.RealtimeThreadJobsTest.now;
-import static javax.realtime.RealtimeThreadJobsTest.run;
+import static javax.realtime.RealtimeThreadTest.ms;
+import static javax.realtime.RealtimeThreadTest.notBefore;
+import static javax.realtime.RealtimeThreadTest.now;
+import static javax.realtime.RealtimeThreadTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -23,19 +23,19 @@ class ReleaseRulesTest {
     private static void secondRelease(PhasingPolicy policy, long from) throws Throwable {
         AbsoluteTime start = now().subtract(ms(250), null);
         AbsoluteTime[] at = new AbsoluteTime[1];
-        RealtimeThread t = RealtimeThreadJobsTest.periodic(start, 200, () -> {
+        RealtimeThread t = RealtimeThreadTest.periodic(start, 200, () -> {
             RealtimeThread.waitForNextPeriod();
             at[0] = now();
         });
         t.start(policy);
         run(t);
-        RealtimeThreadJobsTest.inPeriod(start.add(ms(from)), 200, at[0]);
+        RealtimeThreadTest.inPeriod(start.add(ms(from)), 200, at[0]);
     }
 
     @Test
     void pastAbsoluteStartFollowsThePhasingPolicy() throws Throwable {
         AbsoluteTime start = now().subtract(ms(25), null);
-        RealtimeThread strict = RealtimeThreadJobsTest.periodic(start, 20, () -> { });
+        RealtimeThread strict = RealtimeThreadTest.periodic(start, 20, () -> { });
         assertThrows(IllegalArgumentException.class, () -> strict.start(PhasingPolicy.STRICT_PHASING));
         assertEquals(Thread.State.NEW, strict.getState());
         // start 0, period 200, now 250: forward releases at 400 and 600, backward at 200 and 400,

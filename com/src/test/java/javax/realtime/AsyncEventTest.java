@@ -2,8 +2,8 @@ package javax.realtime;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
-import static javax.realtime.RealtimeThreadJobsTest.notBefore;
-import static javax.realtime.RealtimeThreadJobsTest.now;
+import static javax.realtime.RealtimeThreadTest.notBefore;
+import static javax.realtime.RealtimeThreadTest.now;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -25,7 +25,7 @@ import org.junit.jupiter.api.function.Executable;
 /**
  * One run per job of asynchronous events and timers, each from its start on the stand-in.
  */
-class AsyncEventJobsTest {
+class AsyncEventTest {
 
     static AbsoluteTime in(long ms) {
         return now().add(new RelativeTime(ms, 0));

@@ -18,7 +18,7 @@ import com.norrerel.jamaica.lang.ProcessingGroupParametersExtension;
 import com.norrerel.jamaica.lang.Wait;
 
 /** One run per job of real-time threads, on the stand-in. */
-class RealtimeThreadJobsTest {
+class RealtimeThreadTest {
 
     static RelativeTime ms(long ms) {
         return new RelativeTime(ms, 0);
@@ -246,7 +246,7 @@ class RealtimeThreadJobsTest {
         assertFalse(old.schedulables().v.contains(t));
         assertTrue(sporadic.schedulables().v.contains(t));
         t.setMemoryParameters(new MemoryParameters(64 * 100, 64 * 7));
-        assertEquals(MemoryArea.bytes2blocks(64 * 7), MemoryControlJobsTest.vmBudget(t, "maxImmortalBlocks"));
+        assertEquals(MemoryArea.bytes2blocks(64 * 7), MemoryControlTest.vmBudget(t, "maxImmortalBlocks"));
         ProcessingGroupParameters group = new ProcessingGroupParameters(null, ms(100), ms(10), null, null, null);
         t.setProcessingGroupParameters(group);
         t.setScheduler(PriorityScheduler.instance(), null, old, null, null);

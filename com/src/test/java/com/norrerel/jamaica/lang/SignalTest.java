@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The VM's signal handlers, created by the stand-in at start-up, on the signals that reach them.
  */
-class SignalJobsTest {
+class SignalTest {
 
     /**
      * Says "ready" once running; a shutdown hook names the handler whose thread called exit and
@@ -47,7 +47,7 @@ class SignalJobsTest {
     /** Sends signal to a child running main, the second one once exit has begun; answers the status. */
     static int signalled(String signal, int times, StringBuilder output) throws Exception {
         // A shell that starts mvn in the background leaves SIGINT ignored in its children.
-        ProcessBuilder pb = OnStandIn.program(SignalJobsTest.class.getName());
+        ProcessBuilder pb = OnStandIn.program(SignalTest.class.getName());
         pb.command().addAll(0, java.util.List.of("env", "--default-signal=INT"));
         Process p = pb.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));

@@ -16,7 +16,7 @@ import com.norrerel.jamaica.lang.LowLevelRTSJ;
  * Jobs that control memory and monitors: memory parameters, monitor control policies, and the
  * low-level view of allocation contexts.
  */
-class MemoryControlJobsTest {
+class MemoryControlTest {
 
 	/** A budget in blocks that the VM holds for t: maxAreaBlocks (scoped memory) or maxImmortalBlocks. */
 	static int vmBudget(Thread t, String budget) throws Exception {
@@ -35,11 +35,11 @@ class MemoryControlJobsTest {
 				MemoryArea.getMemoryArea(new byte[200]);
 			}
 			allocated.countDown();
-			ScopedMemoryJobsTest.await(done);
+			ScopedMemoryTest.await(done);
 		}));
 		rt.start();
 		try {
-			ScopedMemoryJobsTest.await(allocated);
+			ScopedMemoryTest.await(allocated);
 			// the thread already holds more than 2000 bytes of scoped memory
 			assertFalse(mp.setMaxMemoryAreaIfFeasible(2000));
 			assertEquals(MemoryParameters.NO_MAX, mp.getMaxMemoryArea());

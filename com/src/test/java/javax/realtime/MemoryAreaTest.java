@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Memory area jobs: the primordial areas, physical areas, stacked memory and size estimates.
  */
-class MemoryAreaJobsTest {
+class MemoryAreaTest {
 
 	@Test
 	void primordialAreasAreSingletonsWithBlockAccounting() throws Exception {

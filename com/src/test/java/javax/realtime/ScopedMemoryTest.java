@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
  * joining. On the stand-in an object belongs to the area that is current when the stand-in first
  * sees it, so the tests show each object to MemoryArea.getMemoryArea where it is made.
  */
-class ScopedMemoryJobsTest {
+class ScopedMemoryTest {
 
 	static int finalized;
 
