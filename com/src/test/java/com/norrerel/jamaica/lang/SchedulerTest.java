@@ -145,10 +145,9 @@ class SchedulerTest {
 			out.writeInt(USER);
 			out.flush();
 			ByteArrayOutputStream events = new ByteArrayOutputStream();
-			byte[] chunk = new byte[0];
 			for (int n = 0; events(events.toByteArray()).isEmpty(); n++) {
 				Scheduler.recordUserEvent(n, "tick");
-				chunk = new byte[in.readInt()];
+				byte[] chunk = new byte[in.readInt()];
 				in.readFully(chunk);
 				events.write(chunk);
 			}
