@@ -197,13 +197,7 @@ public class XProfile {
                 // triggered by main is sampled too.
                 start(50);
                 main.invoke(null, margs);
-            } catch (ClassNotFoundException e) {
-                System.out.println(e);
-                System.exit(1);
-            } catch (NoSuchMethodException e) {
-                System.out.println(e);
-                System.exit(1);
-            } catch (IllegalAccessException e) {
+            } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
                 System.out.println(e);
                 System.exit(1);
             } catch (InvocationTargetException e) {
