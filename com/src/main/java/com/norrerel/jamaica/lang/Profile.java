@@ -53,10 +53,7 @@ public class Profile {
                     } while (true);
                 } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
-                    synchronized (Profile.class) {
-                        profileThreadInitialized_ = true;
-                        Profile.class.notify();
-                    }
+                    threadInitialized();
                 }
             }
         };
@@ -70,14 +67,18 @@ public class Profile {
         }
     }
 
-    
+    /** Lets waitOnSocket return, once the server accepts or has failed to start. */
+    private static void threadInitialized() {
+        synchronized (Profile.class) {
+            profileThreadInitialized_ = true;
+            Profile.class.notify();
+        }
+    }
+
     private static void waitForConnect() {
         Socket socket = null;
         try {
-            synchronized (Profile.class) {
-                profileThreadInitialized_ = true;
-                Profile.class.notify();
-            }
+            threadInitialized();
             socket = serverSocket_.accept();
             try {
                 socket.setSoLinger(false, -1);
